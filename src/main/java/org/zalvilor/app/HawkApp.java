@@ -22,6 +22,7 @@ import org.zalvilor.db.HawkDBManager;
 import org.zalvilor.delay.HawkDelayAction;
 import org.zalvilor.email.HawkEmailService;
 import org.zalvilor.global.HawkGlobalManager;
+import org.zalvilor.intercept.HawkInterceptHandler;
 import org.zalvilor.log.HawkLog;
 import org.zalvilor.msg.HawkMsg;
 import org.zalvilor.msg.HawkMsgManager;
@@ -107,12 +108,31 @@ public abstract class HawkApp extends HawkAppObj {
 	 * 应用程序实例
 	 */
 	protected static HawkApp instance = null;
+	/**
+	 * Intercept handler, null when nothing intercepts
+	 */
+	protected volatile HawkInterceptHandler interceptHandler;
 	
 	/**
 	 * 获取应用程序实例
 	 */
 	public static HawkApp getInstance() {
 		return instance;
+	}
+	
+	/**
+	 * Set the intercept handler, asked first by every object's onTick/onMessage/onProtocol and by
+	 * HawkMsgManager's notify and rpc dispatch
+	 */
+	public void setInterceptHandler(HawkInterceptHandler interceptHandler) {
+		this.interceptHandler = interceptHandler;
+	}
+	
+	/**
+	 * Get the intercept handler
+	 */
+	public HawkInterceptHandler getInterceptHandler() {
+		return interceptHandler;
 	}
 	
 	public HawkApp(HawkXID xid) {

@@ -6,9 +6,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.zalvilor.app.HawkApp;
 import org.zalvilor.app.HawkAppCfg;
 import org.zalvilor.app.HawkAppObj;
 import org.zalvilor.collection.ConcurrentHashSet;
+import org.zalvilor.intercept.HawkInterceptHandler;
 import org.zalvilor.msg.invoker.HawkInvoker;
 import org.zalvilor.msg.invoker.HawkMsgInvoker;
 import org.zalvilor.msg.invoker.HawkRpcInvoker;
@@ -199,6 +201,10 @@ public class HawkMsgManager {
 	 * @param msg
 	 */
 	public void onRpcRequest(HawkAppObj targetObj, HawkRpcMsg msg) {
+		HawkInterceptHandler interceptHandler = getInterceptHandler();
+		if (interceptHandler != null && interceptHandler.onRpcRequest(targetObj, msg)) {
+			return;
+		}
 		// The invoker is looked up with get, not remove, so it stays registered until the response
 		// arrives.
 		if (msg.getRpcId() > 0) {
@@ -231,6 +237,10 @@ public class HawkMsgManager {
 	 * @param msg
 	 */
 	public void onRpcResponse(HawkAppObj callerObj, HawkRpcMsg msg) {
+		HawkInterceptHandler interceptHandler = getInterceptHandler();
+		if (interceptHandler != null && interceptHandler.onRpcResponse(callerObj, msg)) {
+			return;
+		}
 		if (msg.getRpcId() > 0) {
 			// 获取到rpc调用对象
 			HawkRpcInvoker invoker = rpcInvokerMap.remove(msg.getRpcId());
@@ -250,6 +260,10 @@ public class HawkMsgManager {
 	 * @param msg
 	 */
 	public void onMsgNotify(HawkAppObj targetObj, HawkNotifyMsg msg) {
+		HawkInterceptHandler interceptHandler = getInterceptHandler();
+		if (interceptHandler != null && interceptHandler.onMsgNotify(targetObj, msg)) {
+			return;
+		}
 		// 获取到发布订阅对象handler
 		HawkMsgInvoker invoker = msg.getMsgInvoker();
 		try {
@@ -261,4 +275,11 @@ public class HawkMsgManager {
 		}
 	}
 
+	/**
+	 * The app's intercept handler, null without an app or a handler
+	 */
+	private HawkInterceptHandler getInterceptHandler() {
+		HawkApp app = HawkApp.getInstance();
+		return app == null ? null : app.getInterceptHandler();
+	}
 }

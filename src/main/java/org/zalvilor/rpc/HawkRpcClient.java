@@ -78,9 +78,9 @@ public class HawkRpcClient {
 			return null;
 		}
 
-		// 1: 等待可读事件
-		if (reqZmq.sendProtocol(request, 0)) {
-			reqZmq.pollEvent(1, timeout);
+		// 1: 等待可读事件, 超时无应答返回null
+		if (!reqZmq.sendProtocol(request, 0) || reqZmq.pollEvent(1, timeout) <= 0) {
+			return null;
 		}
 		
 		HawkProtocol response = reqZmq.recvProtocol(0);

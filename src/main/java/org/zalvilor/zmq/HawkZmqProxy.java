@@ -54,7 +54,7 @@ public class HawkZmqProxy {
 			checkCacheBuffer();
 			// A count of 1 polls just the frontend, so backend traffic is never read unless
 			// bothway is set.
-			int events = ZMQ.poll(pollItems,bothway ? 2 : 1, timeout);
+			int events = ZMQ.poll(HawkZmqManager.getInstance().getSelector(), pollItems, bothway ? 2 : 1, timeout);
 			if (events <= 0) {
 				if (events < 0) {
 					HawkLog.errPrintln("zmqproxy poll event error");
