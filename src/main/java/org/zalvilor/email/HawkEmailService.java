@@ -21,7 +21,7 @@ public class HawkEmailService {
 	/**
 	 * Single instance
 	 */
-	private static HawkEmailService instance;
+	private static final HawkEmailService instance = new HawkEmailService();
 	
 	/**
 	 * Get the instance
@@ -29,9 +29,6 @@ public class HawkEmailService {
 	 * @return
 	 */
 	public static HawkEmailService getInstance() {
-		if (instance == null) {
-			instance = new HawkEmailService();
-		}
 		return instance;
 	}
 	

@@ -182,9 +182,9 @@ public class HawkNetworkManager extends HawkTickable {
 						pipeline.addLast("decoder", new HawkIoDecoder());
 						pipeline.addLast("handler", new HawkIoHandler());
 						if (idleTime > 0) {
-							// Reader-idle only, in milliseconds; the heartbeat handler placed
-							// after it receives the idle events.
-							pipeline.addLast("idle", new IdleStateHandler(idleTime, 0, 0, TimeUnit.MILLISECONDS));
+							// Reader-idle only, in milliseconds, placed before the handler so it sees
+							// every read; the heartbeat handler placed after it receives the idle events.
+							pipeline.addBefore("handler", "idle", new IdleStateHandler(idleTime, 0, 0, TimeUnit.MILLISECONDS));
 							pipeline.addLast("heartbeat", new HawkIoHeartbeatHandler());
 						}
 					}
@@ -210,7 +210,7 @@ public class HawkNetworkManager extends HawkTickable {
 						pipeline.addLast("http-chunked", new ChunkedWriteHandler());
 						pipeline.addLast("ws-handler", new HawkWebSocketHandler(wsPort, "/"));
 						if (idleTime > 0) {
-							pipeline.addLast("idle", new IdleStateHandler(idleTime, 0, 0, TimeUnit.MILLISECONDS));
+							pipeline.addBefore("ws-handler", "idle", new IdleStateHandler(idleTime, 0, 0, TimeUnit.MILLISECONDS));
 							pipeline.addLast("heartbeat", new HawkIoHeartbeatHandler());
 						}
 					}

@@ -31,7 +31,7 @@ public class HawkScriptManager {
 	/**
 	 * Single instance
 	 */
-	private static HawkScriptManager instance;
+	private static final HawkScriptManager instance = new HawkScriptManager();
 	
 	/**
 	 * Get the instance
@@ -39,9 +39,6 @@ public class HawkScriptManager {
 	 * @return
 	 */
 	public static HawkScriptManager getInstance() {
-		if (instance == null) {
-			instance = new HawkScriptManager();
-		}
 		return instance;
 	}
 	

@@ -93,9 +93,9 @@ public class HawkIoDecoder extends ByteToMessageDecoder {
 			
 			protocol = HawkProtocol.valueOf(type).setReserve(reserve);
 			if (size > 0) {
-				ByteBuf dataBuf = in.readBytes(size);
-				protocol.writeData(dataBuf.array());
-				dataBuf.release();
+				byte[] data = new byte[size];
+				in.readBytes(data);
+				protocol.writeData(data);
 			}
 			
 			// Types of 0 or less skip the CRC check, matching the encoder, which writes no header

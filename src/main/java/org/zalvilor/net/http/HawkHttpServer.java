@@ -38,7 +38,7 @@ public class HawkHttpServer {
 	/**
 	 * Single instance
 	 */
-	private static HawkHttpServer instance;
+	private static final HawkHttpServer instance = new HawkHttpServer();
 	
 	/**
 	 * Get the instance
@@ -46,9 +46,6 @@ public class HawkHttpServer {
 	 * @return
 	 */
 	public static HawkHttpServer getInstance() {
-		if (instance == null) {
-			instance = new HawkHttpServer();
-		}
 		return instance;
 	}
 	

@@ -32,7 +32,7 @@ public class HawkHttpUrlService {
 	/**
 	 * Single instance
 	 */
-	private static HawkHttpUrlService instance;
+	private static final HawkHttpUrlService instance = new HawkHttpUrlService();
 	
 	/**
 	 * Get the instance
@@ -40,9 +40,6 @@ public class HawkHttpUrlService {
 	 * @return
 	 */
 	public static HawkHttpUrlService getInstance() {
-		if (instance == null) {
-			instance = new HawkHttpUrlService();
-		}
 		return instance;
 	}
 	
