@@ -37,17 +37,30 @@ public class HawkTuple2<F, S> implements HawkTuple {
 			return false;
 		}
 		HawkTuple2<?, ?> other = (HawkTuple2<?, ?>) obj;
-		return Objects.equals(first, other.first)
-				&& Objects.equals(second, other.second);
+		return Objects.equals(first, other.first) && Objects.equals(second, other.second);
+	}
+
+	/**
+	 * Hash builder over the values, extended by the longer tuples
+	 */
+	protected HawkHashBuilder hashBuilder() {
+		return HawkHashBuilder.create().append(first).append(second);
 	}
 
 	@Override
 	public int hashCode() {
-		return HawkHashBuilder.create().append(first).append(second).toHashCode();
+		return hashBuilder().toHashCode();
+	}
+
+	/**
+	 * The values separated by commas, extended by the longer tuples
+	 */
+	protected String values() {
+		return first + ", " + second;
 	}
 
 	@Override
 	public String toString() {
-		return "(" + first + ", " + second + ")";
+		return "(" + values() + ")";
 	}
 }

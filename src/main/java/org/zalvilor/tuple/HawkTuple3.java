@@ -5,9 +5,7 @@ import java.util.Objects;
 /**
  * Tuple of 3 values, equal to another HawkTuple3 when all values are equal.
  */
-public class HawkTuple3<F, S, T> implements HawkTuple {
-	private final F first;
-	private final S second;
+public class HawkTuple3<F, S, T> extends HawkTuple2<F, S> {
 	private final T third;
 
 	/**
@@ -18,17 +16,8 @@ public class HawkTuple3<F, S, T> implements HawkTuple {
 	 * @param third
 	 */
 	public HawkTuple3(F first, S second, T third) {
-		this.first = first;
-		this.second = second;
+		super(first, second);
 		this.third = third;
-	}
-
-	public F getFirst() {
-		return first;
-	}
-
-	public S getSecond() {
-		return second;
 	}
 
 	public T getThird() {
@@ -37,25 +26,16 @@ public class HawkTuple3<F, S, T> implements HawkTuple {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || obj.getClass() != getClass()) {
-			return false;
-		}
-		HawkTuple3<?, ?, ?> other = (HawkTuple3<?, ?, ?>) obj;
-		return Objects.equals(first, other.first)
-				&& Objects.equals(second, other.second)
-				&& Objects.equals(third, other.third);
+		return super.equals(obj) && Objects.equals(third, ((HawkTuple3<?, ?, ?>) obj).third);
 	}
 
 	@Override
-	public int hashCode() {
-		return HawkHashBuilder.create().append(first).append(second).append(third).toHashCode();
+	protected HawkHashBuilder hashBuilder() {
+		return super.hashBuilder().append(third);
 	}
 
 	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ", " + third + ")";
+	protected String values() {
+		return super.values() + ", " + third;
 	}
 }

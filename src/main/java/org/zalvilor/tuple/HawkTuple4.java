@@ -5,10 +5,7 @@ import java.util.Objects;
 /**
  * Tuple of 4 values, equal to another HawkTuple4 when all values are equal.
  */
-public class HawkTuple4<F, S, T, FO> implements HawkTuple {
-	private final F first;
-	private final S second;
-	private final T third;
+public class HawkTuple4<F, S, T, FO> extends HawkTuple3<F, S, T> {
 	private final FO fourth;
 
 	/**
@@ -20,22 +17,8 @@ public class HawkTuple4<F, S, T, FO> implements HawkTuple {
 	 * @param fourth
 	 */
 	public HawkTuple4(F first, S second, T third, FO fourth) {
-		this.first = first;
-		this.second = second;
-		this.third = third;
+		super(first, second, third);
 		this.fourth = fourth;
-	}
-
-	public F getFirst() {
-		return first;
-	}
-
-	public S getSecond() {
-		return second;
-	}
-
-	public T getThird() {
-		return third;
 	}
 
 	public FO getFourth() {
@@ -44,26 +27,16 @@ public class HawkTuple4<F, S, T, FO> implements HawkTuple {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || obj.getClass() != getClass()) {
-			return false;
-		}
-		HawkTuple4<?, ?, ?, ?> other = (HawkTuple4<?, ?, ?, ?>) obj;
-		return Objects.equals(first, other.first)
-				&& Objects.equals(second, other.second)
-				&& Objects.equals(third, other.third)
-				&& Objects.equals(fourth, other.fourth);
+		return super.equals(obj) && Objects.equals(fourth, ((HawkTuple4<?, ?, ?, ?>) obj).fourth);
 	}
 
 	@Override
-	public int hashCode() {
-		return HawkHashBuilder.create().append(first).append(second).append(third).append(fourth).toHashCode();
+	protected HawkHashBuilder hashBuilder() {
+		return super.hashBuilder().append(fourth);
 	}
 
 	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ", " + third + ", " + fourth + ")";
+	protected String values() {
+		return super.values() + ", " + fourth;
 	}
 }
