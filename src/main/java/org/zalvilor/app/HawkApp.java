@@ -210,6 +210,11 @@ public abstract class HawkApp extends HawkAppObj {
 			}
 		}
 
+		// ZooKeeper client, when an address is set
+		if (!HawkOSOperator.isEmptyString(appCfg.getZkAddress())) {
+			HawkZkManager.getInstance().init(appCfg.getZkAddress(), appCfg.getZkRootNode());
+		}
+
 		// ZooKeeper config is handled only when an address is set and loading from ZooKeeper is
 		// on.
 		if (!HawkOSOperator.isEmptyString(appCfg.getZkAddress()) && appCfg.isCfgFromZk()) {
@@ -580,6 +585,12 @@ public abstract class HawkApp extends HawkAppObj {
 
 			try {
 				HawkEmailService.getInstance().close(false);
+			} catch (Exception e) {
+				HawkException.catchException(e);
+			}
+
+			try {
+				HawkZkManager.getInstance().onClosed();
 			} catch (Exception e) {
 				HawkException.catchException(e);
 			}
