@@ -21,8 +21,8 @@ public class HawkIoDecoder extends ByteToMessageDecoder {
 	@Override
 	protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
 		HawkProtocol protocol;
-		// 20 bytes is the header with identify on (five 4-byte ints).
-		while (in.readableBytes() >= 20) {
+		// 16 bytes is the shortest header (identify off); decodeProtocol checks the full one.
+		while (in.readableBytes() >= 16) {
 	        try {
 		   		if ((protocol = decodeProtocol(in)) != null) {
 		    		out.add(protocol);
@@ -46,8 +46,8 @@ public class HawkIoDecoder extends ByteToMessageDecoder {
 	public static HawkProtocol decodeProtocol(ByteBuf in) throws Exception {
 		HawkAppCfg appCfg = HawkAppCfg.getInstance();
 		
-		// header: identify, type, size, reserve, crc
-		if (in.readableBytes() < 20) {
+		// header: identify (when on), type, size, reserve, crc
+		if (in.readableBytes() < (HawkProtocolManager.getInstance().getProtocolIdentify() >= 0 ? 20 : 16)) {
 			return null;
 		}
 		
