@@ -1,6 +1,7 @@
 package org.zalvilor.script;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import org.zalvilor.app.HawkApp;
 import org.zalvilor.app.HawkAppCfg;
 import org.zalvilor.app.TestApps;
 import org.zalvilor.cryption.HawkMd5;
+import org.zalvilor.net.http.HawkHttpServer;
 import org.zalvilor.os.HawkOSOperator;
 import org.zalvilor.xid.HawkXID;
 
@@ -94,7 +96,8 @@ public class HawkScriptHttpTest {
 		File xml = File.createTempFile("scripts", ".xml");
 		xml.deleteOnExit();
 		Files.write(xml.toPath(), ("<scripts encryptCrc=\"" + ENCRYPT_CRC + "\">"
-				+ "<script id=\"secret\" class=\"" + SecretScript.class.getName() + "\" signature=\"true\" encrypt=\"true\"/>"
+				+ "<script id=\"secret\" class=\"" + SecretScript.class.getName() + "\" signature=\"true\" encrypt=\"true\" ip=\"127.0.0.2, 127.0.0.1\"/>"
+				+ "<script id=\"closed\" class=\"" + SecretScript.class.getName() + "\" ip=\"127.0.0.2\"/>"
 				+ "</scripts>").getBytes(StandardCharsets.UTF_8));
 		port = TestApps.freePort();
 		HawkAppCfg cfg = new HawkAppCfg();
@@ -150,11 +153,13 @@ public class HawkScriptHttpTest {
 	}
 
 	/**
-	 * An annotation script answers its json; an unknown id fails; 403 before init is done, 406
-	 * while scripts are unavailable
+	 * An annotation script answers its json; an unknown id or a client address not allowed
+	 * fails; 403 before init is done, 406 while scripts are unavailable; a second server on the
+	 * same port fails to start
 	 */
 	@Test(timeout = 60000)
 	public void annotationScript() throws Exception {
+		assertFalse(HawkHttpServer.getInstance().startTomcatHttp("127.0.0.1:" + port));
 		JSONObject json = getJson("/script/echo?a=1&b=%E4%BD%A0");
 		assertEquals(0, json.getIntValue("code"));
 		assertEquals("echo", json.getString("msg"));
@@ -164,6 +169,7 @@ public class HawkScriptHttpTest {
 		json = getJson("/script/nope?a=1");
 		assertEquals(HawkScript.SCRIPT_ERROR, json.getIntValue("code"));
 		assertEquals("script not exist: nope", json.getString("msg"));
+		assertEquals("ip not allowed: 127.0.0.1", getJson("/script/closed").getString("msg"));
 
 		app.setInitOK(false);
 		try {
