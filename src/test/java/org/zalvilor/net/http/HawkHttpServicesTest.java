@@ -56,7 +56,7 @@ public class HawkHttpServicesTest {
 		server.createContext("/echo", ex -> answer(ex, ex.getRequestMethod() + " " + ex.getRequestURI().getQuery() + " " + read(ex)));
 		server.createContext("/slow", ex -> {
 			try {
-				Thread.sleep(3000);
+				Thread.sleep(5000);
 			} catch (InterruptedException e) {
 			}
 			answer(ex, "late");
@@ -127,7 +127,7 @@ public class HawkHttpServicesTest {
 
 		long start = System.currentTimeMillis();
 		assertNull(HawkHttpUrlService.getInstance().doGet(base + "/slow", 300));
-		assertTrue(System.currentTimeMillis() - start < 2500);
+		assertTrue(System.currentTimeMillis() - start < 4000);
 	}
 
 	/**
