@@ -1,7 +1,10 @@
 package org.zalvilor.app;
 
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.zalvilor.delay.HawkDelayAction;
 import org.zalvilor.xid.HawkXID;
 
 /**
@@ -20,19 +23,24 @@ public class TestApps {
 	}
 
 	/**
-	 * Init the app from cfg, run its main loop on a thread, and wait until it runs
+	 * Init the app from cfg, run its main loop on a thread, and wait until the loop ticks
 	 */
 	public static <T extends HawkApp> T start(T app, HawkAppCfg cfg) throws Exception {
 		if (!app.init(cfg)) {
 			throw new IllegalStateException("app init failed");
 		}
+		// the first main-loop tick runs this action
+		CountDownLatch ticking = new CountDownLatch(1);
+		app.addDelayAction(0, new HawkDelayAction() {
+			@Override
+			protected void doAction() {
+				ticking.countDown();
+			}
+		});
 		Thread loop = new Thread(app::run, "AppMain");
 		loop.setDaemon(true);
 		loop.start();
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!app.isRunning() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(10);
-		}
+		ticking.await(20, TimeUnit.SECONDS);
 		return app;
 	}
 
