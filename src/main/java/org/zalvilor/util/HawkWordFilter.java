@@ -67,7 +67,8 @@ public class HawkWordFilter {
 		for (int i = begin; i < end; ++i) {
 			char ch = Character.toLowerCase(charArray[i]);
 			WordNode nextNode = currNode.childs.get(ch);
-			if (nextNode == null) {
+			// A NUL after a stored word reaches its end-of-word leaf, which has no children.
+			if (nextNode == null || nextNode.childs == null) {
 				return pos;
 			} else {
 				WordNode eosNode = nextNode.childs.get(EOS_KEY);

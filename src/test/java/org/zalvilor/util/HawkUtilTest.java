@@ -61,6 +61,9 @@ public class HawkUtilTest {
 		assertFalse(filter.hasWord(clean));
 		assertTrue(filter.find(clean).isEmpty());
 		assertEquals(clean, filter.filterWord(clean));
+
+		// chat text with a NUL right after a banned word
+		assertEquals(Arrays.asList("bad"), new ArrayList<String>(filter.find("bad\0")));
 	}
 
 	@Test
