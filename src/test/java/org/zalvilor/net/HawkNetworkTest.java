@@ -221,11 +221,11 @@ public class HawkNetworkTest {
 		try {
 			iptables.setIpUsage(HawkIptablesManager.Usage.WHITE);
 			iptables.addWhiteIp("127.0.0.3");
-			assertTrue(closed(connect("127.0.0.2")));
+			assertRefused("127.0.0.2");
 			assertAdmitted("127.0.0.3");
 			iptables.setIpUsage(HawkIptablesManager.Usage.BLACK);
 			iptables.addBlackIp("127.0.0.2");
-			assertTrue(closed(connect("127.0.0.2")));
+			assertRefused("127.0.0.2");
 			assertAdmitted("127.0.0.3");
 			assertEquals(Arrays.asList("127.0.0.2/1", "127.0.0.2/2"), app.ipRefusals);
 		} finally {
@@ -432,6 +432,17 @@ public class HawkNetworkTest {
 			return false;
 		} catch (IOException e) {
 			return true;
+		}
+	}
+
+	/**
+	 * A refused connection is closed at once, possibly before connect returns
+	 */
+	static void assertRefused(String localIp) {
+		try {
+			assertTrue(closed(connect(localIp)));
+		} catch (IOException e) {
+			// reset while connecting
 		}
 	}
 
