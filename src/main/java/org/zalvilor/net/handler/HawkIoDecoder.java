@@ -21,8 +21,8 @@ public class HawkIoDecoder extends ByteToMessageDecoder {
 	@Override
 	protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
 		HawkProtocol protocol;
-		// 20 bytes is the header with identify on (five 4-byte ints).
-		while (in.readableBytes() >= 20) {
+		// 20 bytes is the header with identify on (five 4-byte ints), 16 without.
+		while (in.readableBytes() >= headerSize()) {
 	        try {
 		   		if ((protocol = decodeProtocol(in)) != null) {
 		    		out.add(protocol);
@@ -43,11 +43,18 @@ public class HawkIoDecoder extends ByteToMessageDecoder {
     	}
 	}
 	
+	/**
+	 * Header size: type, size, reserve and crc, after an identify when frames carry one
+	 */
+	private static int headerSize() {
+		return HawkProtocolManager.getInstance().getProtocolIdentify() >= 0 ? 20 : 16;
+	}
+	
 	public static HawkProtocol decodeProtocol(ByteBuf in) throws Exception {
 		HawkAppCfg appCfg = HawkAppCfg.getInstance();
 		
-		// header: identify, type, size, reserve, crc
-		if (in.readableBytes() < 20) {
+		// header: [identify], type, size, reserve, crc
+		if (in.readableBytes() < headerSize()) {
 			return null;
 		}
 		

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.util.Arrays;
 import java.util.zip.Inflater;
 
 import org.junit.Test;
+import org.zalvilor.net.handler.HawkIoDecoder;
+import org.zalvilor.net.handler.HawkIoEncoder;
 import org.zalvilor.octets.HawkOctetsStream;
 
 public class HawkProtocolCodecTest {
@@ -38,6 +42,19 @@ public class HawkProtocolCodecTest {
 		stream.getBuffer().putInt(0x00EFBBBF).putInt(3).putInt(1).putInt(0).putInt(12345).put((byte) 1).flip();
 		assertNull(HawkProtocolCodec.decode(stream));
 		assertEquals(21, stream.remaining());
+	}
+
+	/**
+	 * Without an identify (the default config) the netty frame header is 16 bytes: an empty-body
+	 * frame alone is decoded
+	 */
+	@Test
+	public void nettyFrameWithoutIdentify() {
+		HawkProtocolManager.getInstance().setProtocolIdentify(-1);
+		EmbeddedChannel channel = new EmbeddedChannel(new HawkIoEncoder(), new HawkIoDecoder());
+		channel.writeOutbound(HawkProtocol.valueOf(8));
+		channel.writeInbound(channel.<Object>readOutbound());
+		assertEquals(8, channel.<HawkProtocol>readInbound().getType());
 	}
 
 	/**
