@@ -6,7 +6,6 @@ import io.netty.channel.ChannelHandlerContext;
 
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -339,12 +338,6 @@ public abstract class HawkApp extends HawkAppObj {
 			}
 			
 			field.setAccessible(true);
-			Field modifiersField = Field.class.getDeclaredField("modifiers");
-			modifiersField.setAccessible(true);
-			// Clears FINAL from the field's modifier bits so the following set() can write a
-			// static final field; reaching Field.modifiers reflectively fails on newer JDKs, and
-			// any exception here is only logged, leaving the old base in place.
-			modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
 			field.set(null, uuidTimeBase);
 			HawkLog.logPrintln("set uuid time base: {}", uuidTimeBase);
 		} catch (Exception e) {

@@ -24,7 +24,7 @@ public class HawkUUIDGenerator extends UUIDGenerator {
      * Unused by the code shown here.
      */
     static final int UUID_MAX_LENGTH = 32;
-    static final int UUID_TIME_BASE = 1510000000;
+    static volatile int UUID_TIME_BASE = 1510000000;
     static String serverId = null;
     static volatile int lastSeconds = 0;
     static volatile int secondsId = 0;
