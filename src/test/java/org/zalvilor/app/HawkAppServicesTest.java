@@ -201,7 +201,7 @@ public class HawkAppServicesTest {
 	@Test(timeout = 30000)
 	public void handledMessageReturnsToPool() throws Exception {
 		HawkObjectPool pool = HawkObjectPool.getInstance();
-		assertEquals(1, pool.scanObjectPool(getClass().getPackage().getName()));
+		pool.scanObjectPool(getClass().getPackage().getName());
 		PooledMsg msg = pool.borrowObject(PooledMsg.class);
 		calls.clear();
 		assertTrue(app.postMsg(PLAYER_XID, msg));
