@@ -281,29 +281,30 @@ public class HawkDBManager implements Runnable {
 			this.conf.setProperty("hibernate.connection.password", passWord);
 			
 			// Timeouts from the app config apply only when the hibernate config leaves them unset
-			// and the value is above 0.
-			if (conf.getProperty("connection.connectTimeout") == null) {
+			// and the value is above 0. Hibernate hands only "hibernate.connection.*" properties to
+			// the driver (the config xml loader adds the prefix to its own names).
+			if (!hasConnProperty("connectTimeout")) {
 				int connectTimeout = HawkAppCfg.getInstance().getJdbcConnectTimeout();
 				if (connectTimeout > 0) {
-					conf.setProperty("connection.connectTimeout", String.valueOf(connectTimeout));
+					conf.setProperty("hibernate.connection.connectTimeout", String.valueOf(connectTimeout));
 				}
 			}
 			
-			if (conf.getProperty("connection.socketTimeout") == null) {
+			if (!hasConnProperty("socketTimeout")) {
 				int socketTime = HawkAppCfg.getInstance().getJdbcSocketTimeout();
 				if (socketTime > 0) {
-					conf.setProperty("connection.socketTimeout", String.valueOf(socketTime));
+					conf.setProperty("hibernate.connection.socketTimeout", String.valueOf(socketTime));
 				}
 			}
 			
 			// Query timeouts are on by default, and a timed-out query also drops its connection.
 			// This is what lets MySQLTimeoutException put the manager into exception state.
-			if (conf.getProperty("connection.enableQueryTimeouts") == null) {
-				conf.setProperty("connection.enableQueryTimeouts", String.valueOf(true));
+			if (!hasConnProperty("enableQueryTimeouts")) {
+				conf.setProperty("hibernate.connection.enableQueryTimeouts", String.valueOf(true));
 			}
 			
-			if (conf.getProperty("connection.queryTimeoutKillsConnection") == null) {
-				conf.setProperty("connection.queryTimeoutKillsConnection", String.valueOf(true));
+			if (!hasConnProperty("queryTimeoutKillsConnection")) {
+				conf.setProperty("hibernate.connection.queryTimeoutKillsConnection", String.valueOf(true));
 			}
 			
 			// 设置自定义sql拦截器
@@ -357,6 +358,16 @@ public class HawkDBManager implements Runnable {
 		}
 		
 		return false;
+	}
+	
+	/**
+	 * 是否已设置jdbc连接属性, with or without the "hibernate." prefix
+	 * @param name
+	 * @return
+	 */
+	private boolean hasConnProperty(String name) {
+		return conf.getProperty("connection." + name) != null
+				|| conf.getProperty("hibernate.connection." + name) != null;
 	}
 	
 	/**
@@ -1180,6 +1191,7 @@ public class HawkDBManager implements Runnable {
 			flushSession(session);
 			
 			incDbOpTimes(OpType.DELETE, null);
+			return true;
 		} catch (Exception e) {
 			trans.rollback();
 			
@@ -1192,7 +1204,7 @@ public class HawkDBManager implements Runnable {
 			}
 		}
 		
-		return true;
+		return false;
 	}
 
 	/**
@@ -1802,6 +1814,12 @@ public class HawkDBManager implements Runnable {
 		// results do not feed back into this pass; new failures are re-added through
 		// catchDBException.
 		for (EntityFailedOp failedOp : failedEntities) {
+			// Without a pool (dbThreads of 1) the manager thread replays them itself.
+			if (threadPool == null) {
+				processEntityFailedOp(failedOp);
+				continue;
+			}
+			
 			int threadIdx = 0;
 			// Batch ops carry a collection and no single entity, so they all go to thread 0.
 			if (failedOp.getEntity() != null) {

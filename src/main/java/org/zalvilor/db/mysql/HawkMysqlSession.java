@@ -51,7 +51,9 @@ public class HawkMysqlSession extends HawkTickable {
 			this.dbPwd = dbPwd;
 			// Opens the calling thread's connection at once to check the credentials; other
 			// threads connect lazily on first use.
-			getConnection();
+			if (getConnection() == null) {
+				return false;
+			}
 		} catch (Exception e) {
 			HawkException.catchException(e);
 			return false;

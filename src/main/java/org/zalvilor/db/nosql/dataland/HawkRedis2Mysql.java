@@ -63,7 +63,7 @@ public class HawkRedis2Mysql {
 					if (sql != null && sql.length() > 0) {
 						// A key is removed from the set only after its sql ran without exception,
 						// so failed keys stay queued for the next sync.
-						mysqlSession.executeQuery(sql, 0);
+						mysqlSession.executeUpdate(sql, 0);
 					}
 				} catch (Exception e) {
 					HawkException.catchException(e);
