@@ -54,6 +54,7 @@ public class HawkDBManagerTest {
 
 	@BeforeClass
 	public static void startApp() throws Exception {
+		Files.deleteIfExists(Paths.get("dbprop.json"));
 		sql("DROP TABLE IF EXISTS dbtest_role", TestRole.DDL, "DROP TABLE IF EXISTS dbtest_seq",
 				"CREATE TABLE dbtest_seq (id BIGINT AUTO_INCREMENT PRIMARY KEY, note VARCHAR(32))");
 		cfg = new HawkAppCfg();
