@@ -5,16 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
+import org.zalvilor.delay.HawkDelayAction;
 import org.zalvilor.tickable.HawkTickable;
 
 public class HawkAppTest {
 	/**
-	 * init from a HawkAppCfg, run: the main loop ticks a tickable and starts the network after the
-	 * delay; breakLoop ends the loop and onClosed closes the services
+	 * init from a HawkAppCfg, run: the main loop ticks a tickable, runs a delay action once and
+	 * starts the network after the delay; onShutdown, called as the shutdown hook does, breaks the
+	 * loop and returns once onClosed has closed the services
 	 */
-	@Test
+	@Test(timeout = 60000)
 	public void lifecycle() throws Exception {
 		HawkAppCfg cfg = new HawkAppCfg();
 		cfg.tcpPort = TestApps.freePort();
@@ -28,12 +31,24 @@ public class HawkAppTest {
 				ticks.incrementAndGet();
 			}
 		});
+		AtomicInteger actions = new AtomicInteger();
+		AtomicLong actionAt = new AtomicLong();
+		long addedAt = System.currentTimeMillis();
+		app.addDelayAction(300, new HawkDelayAction() {
+			@Override
+			protected void doAction() {
+				actionAt.set(System.currentTimeMillis());
+				actions.incrementAndGet();
+			}
+		});
 		TestApps.start(app, cfg);
 		Thread.sleep(1000);
 		assertTrue(ticks.get() > 5);
+		assertEquals(1, actions.get());
+		assertTrue(actionAt.get() - addedAt >= 300);
 		new Socket("127.0.0.1", cfg.tcpPort).close();
 
-		TestApps.stop(app);
+		app.onShutdown();
 		assertEquals(HawkApp.LOOP_CLOSED, app.loopState & HawkApp.LOOP_CLOSED);
 		int seen = ticks.get();
 		Thread.sleep(200);
