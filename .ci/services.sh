@@ -3,13 +3,13 @@
 # then creates the test database and user the tests use (hawktest / hawk / hawkpw).
 # Runs as root on a machine without systemd; safe to run again.
 set -euo pipefail
-if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; then
+if [ ! -x /usr/sbin/mariadbd ] || ! command -v redis-server >/dev/null; then
 	apt-get update
 	DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends mariadb-server redis-server
 fi
 if ! mariadb-admin -uroot ping >/dev/null 2>&1; then
 	mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-	nohup mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 >/tmp/mariadb.log 2>&1 &
+	nohup /usr/sbin/mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 >/tmp/mariadb.log 2>&1 &
 fi
 if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
 	nohup redis-server --port 6379 --bind 127.0.0.1 --save "" >/tmp/redis.log 2>&1 &
