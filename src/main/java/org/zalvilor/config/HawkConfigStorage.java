@@ -14,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.zalvilor.config.iterator.ConfigIterator;
 import org.zalvilor.log.HawkLog;
+import org.zalvilor.reflect.HawkReflectManager;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -39,8 +40,9 @@ import org.w3c.dom.NodeList;
  * values in the given order (e.g. Arrays.asList(1, 2)). A class with neither
  * keeps its records as a list only.
  * 
- * Field lookup uses plain reflection, so a storage can be built before
- * HawkReflectManager is initialised (HawkAppCfg is loaded this way).
+ * Fields are found with the static HawkReflectManager.getClassField, so a
+ * storage can be built before HawkReflectManager is initialised (HawkAppCfg is
+ * loaded this way).
  */
 public class HawkConfigStorage {
 	/**
@@ -185,7 +187,7 @@ public class HawkConfigStorage {
 	 * @param value
 	 */
 	private void setFieldValue(HawkConfigBase cfg, String name, String value) {
-		Field field = findField(cfgClass, name);
+		Field field = HawkReflectManager.getClassField(cfgClass, name);
 		if (field == null) {
 			HawkLog.warnPrintln("config attribute has no field, file: {}, attribute: {}", filePath, name);
 			return;
@@ -242,25 +244,6 @@ public class HawkConfigStorage {
 	}
 	
 	/**
-	 * 查找字段, 包括父类声明的字段
-	 * 
-	 * @param cls
-	 * @param name
-	 * @return
-	 */
-	private static Field findField(Class<?> cls, String name) {
-		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-			for (Field field : c.getDeclaredFields()) {
-				if (field.getName().equals(name)) {
-					field.setAccessible(true);
-					return field;
-				}
-			}
-		}
-		return null;
-	}
-	
-	/**
 	 * 获取联合主键字段
 	 * 
 	 * @param cls
@@ -280,7 +263,7 @@ public class HawkConfigStorage {
 		
 		List<Field> fields = new ArrayList<Field>(names.length);
 		for (String name : names) {
-			Field field = findField(cls, name);
+			Field field = HawkReflectManager.getClassField(cls, name);
 			if (field == null) {
 				throw new RuntimeException("config combine id field not exist: " + cls.getName() + "." + name);
 			}
