@@ -14,13 +14,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Random;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import org.zalvilor.os.HawkOSOperator;
 
 /**
  * Sends one message to several phone numbers.
@@ -94,7 +95,7 @@ public class SmsMultiSender {
 		data.put("tel", tel);
 		data.put("type", type);
 		data.put("msg", msg);
-		data.put("sig", sha256(String.format("appkey=%s&random=%d&time=%d&mobile=%s", appKey, rand, curTime, mobiles)));
+		data.put("sig", HawkOSOperator.sha256(String.format("appkey=%s&random=%d&time=%d&mobile=%s", appKey, rand, curTime, mobiles)));
 		data.put("time", curTime);
 		data.put("extend", extend);
 		data.put("ext", ext);
@@ -134,22 +135,5 @@ public class SmsMultiSender {
 		} finally {
 			conn.disconnect();
 		}
-	}
-	
-	/**
-	 * Hex sha256 of a text
-	 * 
-	 * @param text
-	 * @return
-	 * @throws Exception
-	 */
-	private static String sha256(String text) throws Exception {
-		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-		byte[] hash = messageDigest.digest(text.getBytes("UTF-8"));
-		StringBuilder builder = new StringBuilder();
-		for (byte b : hash) {
-			builder.append(String.format("%02x", b & 0xff));
-		}
-		return builder.toString();
 	}
 }

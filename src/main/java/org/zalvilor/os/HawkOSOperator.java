@@ -12,6 +12,7 @@ import java.util.zip.CRC32;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.zalvilor.cryption.HawkMd5;
 import org.zalvilor.log.HawkLog;
 
 /**
@@ -224,12 +225,7 @@ public class HawkOSOperator {
 	public static String sha256(String text) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			byte[] hash = digest.digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder(hash.length * 2);
-			for (byte b : hash) {
-				sb.append(Character.forDigit((b >> 4) & 0x0f, 16)).append(Character.forDigit(b & 0x0f, 16));
-			}
-			return sb.toString();
+			return HawkMd5.md5BytesToHexString(digest.digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			HawkException.catchException(e);
 		}
