@@ -83,21 +83,13 @@ public class HawkConfigManager {
 	 */
 	public boolean init(String configPackages) {
 		boolean result = true;
-		for (String configPackage : configPackages.split(",")) {
-			configPackage = configPackage.trim();
-			if (configPackage.length() <= 0) {
+		for (Class<?> cfgClass : HawkClassScaner.scanClassesFilter(configPackages, XmlResource.class)) {
+			HawkConfigStorage storage = loadStorage(cfgClass);
+			if (storage == null) {
+				result = false;
 				continue;
 			}
-			
-			List<Class<?>> classList = HawkClassScaner.scanClassesFilter(configPackage, XmlResource.class);
-			for (Class<?> cfgClass : classList) {
-				HawkConfigStorage storage = loadStorage(cfgClass);
-				if (storage == null) {
-					result = false;
-					continue;
-				}
-				storageMap.put(cfgClass, storage);
-			}
+			storageMap.put(cfgClass, storage);
 		}
 		
 		if (!result) {

@@ -90,21 +90,14 @@ public class HawkRobotApp {
 			}
 			
 			if (actionPackages != null) {
-				for (String actionPackage : actionPackages.split(",")) {
-					if (actionPackage.trim().length() <= 0) {
+				for (Class<?> actionClass : HawkClassScaner.scanClassesFilter(actionPackages, RobotAction.class)) {
+					RobotAction annotation = actionClass.getAnnotation(RobotAction.class);
+					if (annotation == null || !annotation.valid() || !HawkRobotAction.class.isAssignableFrom(actionClass)) {
 						continue;
 					}
 					
-					List<Class<?>> actionClasses = HawkClassScaner.scanClassesFilter(actionPackage.trim(), RobotAction.class);
-					for (Class<?> actionClass : actionClasses) {
-						RobotAction annotation = actionClass.getAnnotation(RobotAction.class);
-						if (annotation == null || !annotation.valid() || !HawkRobotAction.class.isAssignableFrom(actionClass)) {
-							continue;
-						}
-						
-						robotActions.add((HawkRobotAction) actionClass.newInstance());
-						HawkLog.logPrintln("robot action registered: {}", actionClass.getName());
-					}
+					robotActions.add((HawkRobotAction) actionClass.newInstance());
+					HawkLog.logPrintln("robot action registered: {}", actionClass.getName());
 				}
 			}
 			return true;

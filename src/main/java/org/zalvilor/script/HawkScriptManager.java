@@ -1,6 +1,5 @@
 package org.zalvilor.script;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,23 +69,15 @@ public class HawkScriptManager {
 		
 		// scripts declared by annotation
 		if (!HawkOSOperator.isEmptyString(scriptPackages)) {
-			for (String scriptPackage : scriptPackages.split(",")) {
-				scriptPackage = scriptPackage.trim();
-				if (scriptPackage.length() <= 0) {
-					continue;
+			for (Class<?> scriptClass : HawkClassScaner.scanClassesFilter(scriptPackages, HawkScript.Declare.class)) {
+				HawkScript.Declare declare = scriptClass.getAnnotation(HawkScript.Declare.class);
+				String scriptId = declare.id();
+				if (HawkOSOperator.isEmptyString(scriptId)) {
+					scriptId = scriptClass.getSimpleName();
 				}
 				
-				List<Class<?>> classList = HawkClassScaner.scanClassesFilter(scriptPackage, HawkScript.Declare.class);
-				for (Class<?> scriptClass : classList) {
-					HawkScript.Declare declare = scriptClass.getAnnotation(HawkScript.Declare.class);
-					String scriptId = declare.id();
-					if (HawkOSOperator.isEmptyString(scriptId)) {
-						scriptId = scriptClass.getSimpleName();
-					}
-					
-					if (!registerScript(scriptId, scriptClass, true)) {
-						return false;
-					}
+				if (!registerScript(scriptId, scriptClass, true)) {
+					return false;
 				}
 			}
 		}

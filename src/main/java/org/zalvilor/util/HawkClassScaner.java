@@ -24,17 +24,22 @@ public class HawkClassScaner {
 	private static final String CLASS_SUFFIX = ".class";
 
 	/**
-	 * Classes of a package and its sub-packages that carry an annotation
+	 * Classes of packages and their sub-packages that carry an annotation
 	 * 
-	 * @param packageName package name, e.g. "org.zalvilor.pool"
+	 * @param packageNames a package name, e.g. "org.zalvilor.pool", or a comma separated list
 	 * @param annotation
 	 * @return
 	 */
-	public static List<Class<?>> scanClassesFilter(String packageName, Class<? extends Annotation> annotation) {
+	public static List<Class<?>> scanClassesFilter(String packageNames, Class<? extends Annotation> annotation) {
 		List<Class<?>> classList = new ArrayList<Class<?>>();
-		for (Class<?> clazz : scanClasses(packageName)) {
-			if (clazz.isAnnotationPresent(annotation)) {
-				classList.add(clazz);
+		for (String packageName : packageNames.split(",")) {
+			if (packageName.trim().length() <= 0) {
+				continue;
+			}
+			for (Class<?> clazz : scanClasses(packageName.trim())) {
+				if (clazz.isAnnotationPresent(annotation)) {
+					classList.add(clazz);
+				}
 			}
 		}
 		return classList;
