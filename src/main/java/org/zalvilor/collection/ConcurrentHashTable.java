@@ -16,8 +16,8 @@ public class ConcurrentHashTable {
      */
     public static <R, C, V> Table<R, C, V> create() {
         // Both levels use ConcurrentHashMap, so row maps and column maps each reject null keys and
-        // values.
-        return Tables.newCustomTable(new ConcurrentHashMap<R, Map<C, V>>(), new Factory<C, V>());
+        // values; synchronized, since the custom table creates a missing row with a separate get and put.
+        return Tables.synchronizedTable(Tables.newCustomTable(new ConcurrentHashMap<R, Map<C, V>>(), new Factory<C, V>()));
     }
 
     /**

@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.Test;
+import org.zalvilor.collection.ConcurrentHashTable;
 import org.zalvilor.math.HawkMathExpress;
 import org.zalvilor.os.HawkWeightFactor;
 import org.zalvilor.pool.HawkObjectPool;
@@ -24,9 +26,11 @@ import org.zalvilor.security.data.HawkSecurityDES;
 import org.zalvilor.serializer.HawkSerializer;
 import org.zalvilor.tuple.HawkTuples;
 
+import com.google.common.collect.Table;
+
 /**
  * In-memory utilities: word filter, math expressions, tuples, weighted pick, object pool, Kryo
- * serializer and DES.
+ * serializer, DES and the concurrent table.
  */
 public class HawkUtilTest {
 	/**
@@ -140,5 +144,43 @@ public class HawkUtilTest {
 		String encrypted = HawkSecurityDES.encrypt(plain, key);
 		assertFalse(encrypted.contains("secret"));
 		assertArrayEquals(plain, HawkSecurityDES.decrypt(encrypted.getBytes(StandardCharsets.UTF_8), key));
+	}
+
+	@Test
+	public void concurrentTableKeepsEveryCellOfSharedNewRows() throws Exception {
+		final Table<Integer, Integer, Integer> table = ConcurrentHashTable.create();
+		final int threads = 4, rows = 20000;
+		final CyclicBarrier start = new CyclicBarrier(threads);
+		List<Thread> writers = new ArrayList<Thread>();
+		for (int t = 0; t < threads; t++) {
+			final int column = t;
+			Thread writer = new Thread() {
+				@Override
+				public void run() {
+					try {
+						start.await();
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+					// every thread writes its own column into the same new rows
+					for (int row = 0; row < rows; row++) {
+						table.put(row, column, row);
+					}
+				}
+			};
+			writer.start();
+			writers.add(writer);
+		}
+		for (Thread writer : writers) {
+			writer.join();
+		}
+		assertEquals(threads * rows, table.size());
+
+		try {
+			table.put(1, 1, null);
+			fail("null value accepted");
+		} catch (NullPointerException e) {
+			// expected
+		}
 	}
 }
