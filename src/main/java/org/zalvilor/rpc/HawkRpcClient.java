@@ -78,6 +78,10 @@ public class HawkRpcClient {
 			return null;
 		}
 
+		// 丢弃此前超时请求迟到的应答, 1: 不等待
+		while (reqZmq.recv(1) != null) {
+		}
+
 		// 1: 等待可读事件, 超时无应答返回null
 		if (!reqZmq.sendProtocol(request, 0) || reqZmq.pollEvent(1, timeout) <= 0) {
 			return null;

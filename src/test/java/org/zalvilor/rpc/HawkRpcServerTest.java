@@ -145,6 +145,19 @@ public class HawkRpcServerTest {
 	}
 
 	@Test(timeout = 20000)
+	public void lateAnswerOfATimedOutRequestIsNotHandedToTheNextRequest() throws Exception {
+		HawkRpcClient client = connect("client-late");
+
+		assertNull(client.doRequest(request(SLOW_ECHO_REQUEST, "late"), 100));
+		// the slow answer arrives while nobody waits for it
+		Thread.sleep(1000L);
+
+		HawkProtocol response = client.doRequest(request(ECHO_REQUEST, "next"), 3000);
+		assertNotNull(response);
+		assertEquals("echo:next", body(response));
+	}
+
+	@Test(timeout = 20000)
 	public void twoClientsAtOnceEachGetTheirOwnAnswer() throws Exception {
 		final HawkRpcClient first = connect("client-first");
 		final HawkRpcClient second = connect("client-second");
