@@ -1810,10 +1810,15 @@ public class HawkDBManager implements Runnable {
 			return;
 		}
 
-		// Everything is handed to the pool first and then both structures are cleared. Replay
-		// results do not feed back into this pass; new failures are re-added through
-		// catchDBException.
-		for (EntityFailedOp failedOp : failedEntities) {
+		// The ops are taken out of the queue, and then their keys out of the key set, before they
+		// are replayed, so a replay that fails again is cached anew through catchDBException and
+		// replayed on the next recovery.
+		List<EntityFailedOp> failedOps = new LinkedList<EntityFailedOp>();
+		for (EntityFailedOp failedOp = failedEntities.poll(); failedOp != null; failedOp = failedEntities.poll()) {
+			failedOps.add(failedOp);
+		}
+		failedKeySet.clear();
+		for (EntityFailedOp failedOp : failedOps) {
 			// Without a pool (dbThreads of 1) the manager thread replays them itself.
 			if (threadPool == null) {
 				processEntityFailedOp(failedOp);
@@ -1829,9 +1834,7 @@ public class HawkDBManager implements Runnable {
 			threadPool.addTask(new EntityFailedOpTask(failedOp), threadIdx, false);
 		}
 		
-		HawkLog.logPrintln("dbmanager.processFailedEntities, count: {}", failedEntities.size());
-		failedEntities.clear();
-		failedKeySet.clear();
+		HawkLog.logPrintln("dbmanager.processFailedEntities, count: {}", failedOps.size());
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -31,6 +32,10 @@ public class HawkDBOutageTest {
 	static int port;
 	static ServerSocket server;
 	static List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
+	/**
+	 * Text whose next relayed packet drops that connection instead of passing it on
+	 */
+	static volatile String dropOn;
 
 	@BeforeClass
 	public static void startApp() throws Exception {
@@ -92,6 +97,26 @@ public class HawkDBOutageTest {
 	}
 
 	/**
+	 * A cached write whose replay fails once more, as the connection drops again when the
+	 * replay begins, is cached anew and lands after the next recovery
+	 */
+	@Test(timeout = 60000)
+	public void replayThatFailsAgainIsCachedAnew() throws Exception {
+		TestRole role = new TestRole("again", 1);
+		assertTrue(role.create(false));
+
+		cutRelay();
+		role.setLevel(4);
+		role.update(false);
+		assertTrue(db.isDbInException());
+		assertEquals(1, db.getFailedListSize());
+
+		dropOn = "update dbtest_role";
+		openRelay();
+		HawkDBManagerTest.waitFor(() -> dropOn == null && HawkDBManagerTest.level(role.getPrimaryKey()) == 4);
+	}
+
+	/**
 	 * Listen on the port and relay each connection to MariaDB
 	 */
 	static void openRelay() throws Exception {
@@ -122,6 +147,13 @@ public class HawkDBOutageTest {
 			byte[] buf = new byte[8192];
 			try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
 				for (int n; (n = in.read(buf)) > 0;) {
+					String drop = dropOn;
+					if (drop != null && new String(buf, 0, n, StandardCharsets.ISO_8859_1).contains(drop)) {
+						dropOn = null;
+						from.close();
+						to.close();
+						break;
+					}
 					out.write(buf, 0, n);
 				}
 			} catch (Exception e) {
