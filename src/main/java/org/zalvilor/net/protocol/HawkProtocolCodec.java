@@ -50,7 +50,7 @@ public class HawkProtocolCodec {
 			return null;
 		}
 		// Marks the start so an incomplete frame or a failed check can roll back and leave the
-		// bytes for the next read.
+		// bytes in the stream.
 		protocolStream.mark();
 		try {
 			HawkProtocol protocol = null;
@@ -70,7 +70,7 @@ public class HawkProtocolCodec {
 					protocol.writeData(datas);
 				}
 				// The crc is checked only after the body is written, so a mismatch is thrown here
-				// and caught below, which rolls back and returns null.
+				// and caught below, which rolls back and throws it on.
 				if (!protocol.checkCrc(crc)) {
 					throw new HawkException(String.format("protocol crc verify failed, type: %d", type));
 				}
@@ -81,12 +81,11 @@ public class HawkProtocolCodec {
 				return null;
 			}
 		} catch (Exception e) {
-			// Any failure, including a bad identify, rewinds to the mark, so the same bytes are
-			// parsed again on the next call.
+			// Any failure, including a bad identify, rewinds to the mark and is thrown, so the
+			// caller can tell a bad frame from an incomplete one.
 			protocolStream.rollback();
-			HawkException.catchException(e);
+			throw e;
 		}
-		return null;
 	}
 	
 	/**

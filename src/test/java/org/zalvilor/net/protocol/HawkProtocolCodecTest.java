@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
@@ -14,11 +15,12 @@ import org.junit.Test;
 import org.zalvilor.net.handler.HawkIoDecoder;
 import org.zalvilor.net.handler.HawkIoEncoder;
 import org.zalvilor.octets.HawkOctetsStream;
+import org.zalvilor.os.HawkException;
 
 public class HawkProtocolCodecTest {
 	/**
-	 * Protocols encoded into a growing stream decode back; a partial frame and a bad crc give null
-	 * and leave the stream where it was
+	 * Protocols encoded into a growing stream decode back; a partial frame gives null, a bad crc
+	 * throws, and both leave the stream where it was
 	 */
 	@Test
 	public void encodeThenDecode() throws Exception {
@@ -40,8 +42,12 @@ public class HawkProtocolCodecTest {
 
 		stream.clear();
 		stream.getBuffer().putInt(0x00EFBBBF).putInt(3).putInt(1).putInt(0).putInt(12345).put((byte) 1).flip();
-		assertNull(HawkProtocolCodec.decode(stream));
-		assertEquals(21, stream.remaining());
+		try {
+			HawkProtocolCodec.decode(stream);
+			fail("bad crc decoded");
+		} catch (HawkException e) {
+			assertEquals(21, stream.remaining());
+		}
 	}
 
 	/**
