@@ -191,7 +191,7 @@ public class HawkNetworkManager extends HawkTickable {
 				});
 				
 				// Blocks until the bind completes; a bind failure throws, lands in the catch and
-				// makes init return false, though an already bound TCP port stays open.
+				// makes init return false.
 				channelFuture = bootstrap.bind(port).sync();
 				HawkLog.logPrintln("start network success, port: {}, ioThreads: {}", port, ioThreads);
 			}
@@ -223,6 +223,16 @@ public class HawkNetworkManager extends HawkTickable {
 			return true;
 		} catch (Exception e) {
 			HawkException.catchException(e);
+			// A failed start closes the bound TCP port and the boss group, so a later init starts
+			// anew; the worker group is kept for it (a udp client may share it) and close() ends it.
+			if (channelFuture != null) {
+				channelFuture.channel().close();
+				channelFuture = null;
+			}
+			if (bossGroup != null) {
+				bossGroup.shutdownGracefully();
+				bossGroup = null;
+			}
 		}
 		
 		HawkLog.logPrintln("start network failed, port: {}, ioThreads: {}", port, ioThreads);

@@ -32,8 +32,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -257,6 +259,45 @@ public class HawkNetworkTest {
 			assertEquals(refused, app.speedRefusals.get());
 		} finally {
 			cfg.connectSpeed = 0;
+		}
+	}
+
+	/**
+	 * An IPv6 client is checked by its whole address
+	 */
+	@Test(timeout = 60000)
+	public void iptablesChecksIpv6Address() throws Exception {
+		HawkIptablesManager iptables = HawkIptablesManager.getInstance();
+		try (Socket s = new Socket()) {
+			iptables.setIpUsage(HawkIptablesManager.Usage.BLACK);
+			iptables.addBlackIp("0:0:0:0:0:0:0:1");
+			s.connect(new InetSocketAddress("::1", cfg.tcpPort), 5000);
+			s.setSoTimeout(10000);
+			assertTrue(closed(s));
+			assertTrue(app.ipRefusals.remove("0:0:0:0:0:0:0:1/2"));
+		} finally {
+			iptables.setIpUsage(0);
+		}
+	}
+
+	/**
+	 * After an init that failed on a port in use, a later init starts the server
+	 */
+	@Test(timeout = 60000)
+	public void initAgainAfterBindFailure() throws Exception {
+		Constructor<HawkNetworkManager> create = HawkNetworkManager.class.getDeclaredConstructor();
+		create.setAccessible(true);
+		HawkNetworkManager manager = create.newInstance();
+		int port;
+		try (ServerSocket busy = new ServerSocket(0)) {
+			port = busy.getLocalPort();
+			assertFalse(manager.init(port, 0, 1));
+		}
+		try {
+			assertTrue(manager.init(port, 0, 1));
+			new Socket("127.0.0.1", port).close();
+		} finally {
+			manager.close();
 		}
 	}
 

@@ -3,6 +3,8 @@ package org.zalvilor.net.handler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
+import java.net.InetSocketAddress;
+
 import org.zalvilor.app.HawkApp;
 import org.zalvilor.log.HawkLog;
 import org.zalvilor.net.HawkIptablesManager;
@@ -110,7 +112,7 @@ public class HawkIoHandler extends ChannelInboundHandlerAdapter {
 			// Fallback used when the remote address cannot be parsed.
 			String ipaddr = "0.0.0.0";
 			try {
-				ipaddr = ctx.channel().remoteAddress().toString().split(":")[0].substring(1);
+				ipaddr = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
 			} catch (Exception e) {
 				HawkException.catchException(e);
 			}
