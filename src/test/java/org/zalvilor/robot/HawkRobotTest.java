@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -21,6 +24,9 @@ import org.zalvilor.app.HawkApp;
 import org.zalvilor.app.HawkAppCfg;
 import org.zalvilor.app.HawkAppObj;
 import org.zalvilor.app.TestApps;
+import org.zalvilor.net.client.HawkClientHeartbeatHandler;
+import org.zalvilor.net.client.HawkClientIoHandler;
+import org.zalvilor.net.client.HawkClientSession;
 import org.zalvilor.net.protocol.HawkProtocol;
 import org.zalvilor.net.session.HawkSession;
 import org.zalvilor.robot.actions.RobotActions;
@@ -250,6 +256,22 @@ public class HawkRobotTest {
 		assertFalse(robot.isOnline());
 		assertNull(robot.getRobotSession());
 		assertFalse(robot.sendProtocol(HawkProtocol.valueOf(KICK)));
+	}
+
+	/**
+	 * A close reaches the session through a heartbeat handler placed ahead of the io handler
+	 */
+	@Test
+	public void closePassesHeartbeatHandler() {
+		AtomicInteger closed = new AtomicInteger();
+		HawkClientSession session = new HawkClientSession(new Bootstrap()) {
+			@Override
+			protected void onSessionClosed() {
+				closed.incrementAndGet();
+			}
+		};
+		new EmbeddedChannel(new HawkClientHeartbeatHandler(session), new HawkClientIoHandler(session)).close();
+		assertEquals(1, closed.get());
 	}
 
 	/**

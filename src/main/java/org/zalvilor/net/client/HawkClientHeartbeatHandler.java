@@ -7,7 +7,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 
 /**
  * Only WRITER_IDLE sends a heartbeat. Other idle states are dropped here, and only non-idle events
- * are passed on.
+ * are passed on; the close is passed on too.
  */
 public class HawkClientHeartbeatHandler extends ChannelDuplexHandler {
 	private HawkClientSession session;
@@ -35,6 +35,7 @@ public class HawkClientHeartbeatHandler extends ChannelDuplexHandler {
 			// heartbeats.
 			session = null;
 		}
+		super.channelInactive(ctx);
 	}
 
 }
