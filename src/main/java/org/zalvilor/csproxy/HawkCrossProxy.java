@@ -348,6 +348,12 @@ public abstract class HawkCrossProxy {
         //状态检测
         while (true) {
             try {
+                // A socket whose creation failed is created again, one try a second
+                if (proxyZmq == null && !createProxyZmq()) {
+                    HawkOSOperator.osSleep(1000L);
+                    continue;
+                }
+
                 //更新连接状态
                 updateProxyState();
 

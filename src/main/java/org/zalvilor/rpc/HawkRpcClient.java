@@ -28,6 +28,8 @@ public class HawkRpcClient {
 		svrAddr = addr;
 		if (!reqZmq.connect(svrAddr)) {
 			HawkLog.errPrintln("rpc client connect failed, identity: {}, addr: {}", identify, svrAddr);
+			HawkZmqManager.getInstance().closeZmq(reqZmq);
+			reqZmq = null;
 			return false;
 		}
 		

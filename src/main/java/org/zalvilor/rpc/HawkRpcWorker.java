@@ -32,6 +32,8 @@ class HawkRpcWorker implements Runnable {
 		String dealerAddr = "tcp://127.0.0.1:" + workerPort;
 		if (!worker.connect(dealerAddr)) {
 			HawkLog.errPrintln("init rpc worker failed, addr: {}", dealerAddr);
+			HawkZmqManager.getInstance().closeZmq(worker);
+			worker = null;
 			return false;
 		}
 		

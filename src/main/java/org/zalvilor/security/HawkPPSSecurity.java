@@ -46,10 +46,10 @@ public class HawkPPSSecurity extends HawkSecurity {
 			long seconds = HawkTime.getSeconds();
 			// 高32位存秒数，低32位存该秒内的计数
 			Long value = protocolStatistics.get(protocol.getType());
-			// In a new second the count restarts at 0. With limit 3, packets two to four count 1,
-			// 2 and 3 and pass, and the fifth reaches 4 and is refused.
+			// In a new second the count restarts at 1. With limit 3, packets one to three count 1,
+			// 2 and 3 and pass, and the fourth reaches 4 and is refused.
 			if (value == null || seconds != (value >> 32)) {
-				value = seconds << 32;
+				value = (seconds << 32) + 1;
 			} else {
 				value += 1;
 				if ((value & 0xFFFFFFFFL) > limit) {

@@ -33,7 +33,7 @@ public class HawkIoDecoder extends ByteToMessageDecoder {
 	        	ctx.close();
 	        	// decodeProtocol has already logged identify and CRC failures, so only other
 	        	// errors get a full report.
-	        	if (!e.getMessage().contains("protocol identify verify failed") && !e.getMessage().contains("protocol crc verify failed, type")) {
+	        	if (!String.valueOf(e.getMessage()).contains("protocol identify verify failed") && !String.valueOf(e.getMessage()).contains("protocol crc verify failed, type")) {
 		        	HawkException.catchException(e);
 	        	}
 	        	// Rethrown after closing, so ByteToMessageDecoder can wrap it as a

@@ -5,6 +5,7 @@ import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -304,8 +305,8 @@ public class HawkSession {
 		try {
 			if (this.isWebsocket()) {
 				TextWebSocketFrame frame = new TextWebSocketFrame();
-				// Uses the platform default charset for the text.
-				frame.content().writeBytes(message.toString().getBytes());
+				// Text frames carry UTF-8.
+				frame.content().writeBytes(message.toString().getBytes(StandardCharsets.UTF_8));
 				channel.writeAndFlush(frame);
 			} else {
 				channel.writeAndFlush(message);

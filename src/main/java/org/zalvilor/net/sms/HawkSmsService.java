@@ -111,15 +111,16 @@ public class HawkSmsService {
 						return false;
 					}
 					// appId must be numeric or parseInt throws; the exception is caught and the
-					// task still returns true.
+					// task returns false.
 					SmsMultiSender multiSender = new SmsMultiSender(Integer.parseInt(appId), appKey);
 					SmsMultiSenderResult result = multiSender.send(0, nationCode, target, msg, "", "");
 					HawkLog.logPrintln("sms send result :{}", result);
-					if (result.result == 0) {
+					if (result.result != 0) {
 						return false;
 					}
 				} catch (Exception e) {
 					HawkException.catchException(e);
+					return false;
 				}
 				return true;
 			}
@@ -168,7 +169,7 @@ public class HawkSmsService {
 				} catch (Exception e) {
 					HawkException.catchException(e);
 				}
-				return true;
+				return false;
 			}
 		});
 		return result;
@@ -215,7 +216,7 @@ public class HawkSmsService {
 				} catch (Exception e) {
 					HawkException.catchException(e);
 				}
-				return true;
+				return false;
 			}
 		});
 		return result;

@@ -20,8 +20,8 @@ public class HawkUdpServer {
 		try {
 
 			bootstrap = new Bootstrap();
-			// Each server creates its own event loop group, and no reference to it or the bound
-			// channel is kept.
+			// Each server creates its own event loop group; no reference to it or the bound channel
+			// is kept, so only a failed bind ends the group.
 			bootstrap.group(new NioEventLoopGroup())
 					.channel(NioDatagramChannel.class)
 					.option(ChannelOption.SO_BROADCAST, true)
@@ -32,6 +32,10 @@ public class HawkUdpServer {
 			return true;
 		} catch (Exception e) {
 			HawkException.catchException(e);
+			// A failed bind ends the group it created
+			if (bootstrap.config().group() != null) {
+				bootstrap.config().group().shutdownGracefully();
+			}
 			return false;
 		}
 	}
