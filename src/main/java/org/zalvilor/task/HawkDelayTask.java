@@ -88,7 +88,7 @@ public abstract class HawkDelayTask extends HawkTask implements Comparable<HawkD
 	@Override
 	public int compareTo(HawkDelayTask task) {
 		// An earlier trigger time sorts first.
-		return (int) (triggerTime - task.triggerTime);
+		return Long.compare(triggerTime, task.triggerTime);
 	}
 	
 	/**

@@ -45,8 +45,10 @@ public class HawkFutureTask<T> extends HawkTask {
 	@Override
 	public Object run() {
 		try {
-			// 标记异步任务开始
-			future.start();
+			// 标记异步任务开始, a cancelled future is not dispatched
+			if (!future.start()) {
+				return null;
+			}
 			// 调用消息处理
 			HawkException.updateObjId(xid);
 			boolean dispatchOK = HawkApp.getInstance().dispatchMsg(xid, msg);

@@ -87,7 +87,7 @@ public class HawkThread extends Thread {
 				return Long.compare(a.seq, b.seq);
 			}
 		});
-		// Compared with Long.compare: HawkDelayTask.compareTo overflows for gaps over 24 days.
+		// Earliest trigger time first.
 		this.delayTasks = new PriorityQueue<HawkDelayTask>(16, new Comparator<HawkDelayTask>() {
 			@Override
 			public int compare(HawkDelayTask a, HawkDelayTask b) {

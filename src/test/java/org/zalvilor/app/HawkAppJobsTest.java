@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -146,6 +147,18 @@ public class HawkAppJobsTest {
 		}
 	}
 
+	/** A delay task that does nothing */
+	static class NopDelay extends HawkDelayTask {
+		NopDelay(long delayTime) {
+			super(1, delayTime, 1);
+		}
+
+		@Override
+		public Object run() {
+			return null;
+		}
+	}
+
 	@BeforeClass
 	public static void startApp() throws Exception {
 		HawkAppCfg cfg = new HawkAppCfg();
@@ -232,6 +245,26 @@ public class HawkAppJobsTest {
 		assertNull(HawkTaskManager.getInstance().postFutureMsg(gone.getXid(), new AskMsg()).getResult(10000));
 		assertEquals(0, gone.pings.get());
 		assertTrue(seen.isEmpty());
+
+		// a future cancelled while its task waits in the queue is not dispatched
+		final CountDownLatch hold = new CountDownLatch(1);
+		int idx = target.getXid().getHashThread(2);
+		assertTrue(HawkTaskManager.getInstance().postTask(new HawkTask() {
+			@Override
+			public Object run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}, idx));
+		AskMsg ask = new AskMsg();
+		assertTrue(HawkTaskManager.getInstance().postFutureMsg(target.getXid(), ask).cancel(false));
+		hold.countDown();
+		assertTrue(HawkTaskManager.getInstance().postTask(new NamedTask("after"), idx));
+		assertEquals("after " + thread(target.getXid()), next());
+		assertNull(ask.getResult());
 	}
 
 	@Test(timeout = 60000)
@@ -279,6 +312,9 @@ public class HawkAppJobsTest {
 		for (int i = 0; i < 3; i++) {
 			assertTrue(runs.get(i) - posted >= 100 + 200 * i);
 		}
+
+		// delay tasks more than 24.8 days apart still sort by trigger time
+		assertTrue(new NopDelay(0).compareTo(new NopDelay(30L * 24 * 3600 * 1000)) < 0);
 	}
 
 	@Test(timeout = 60000)
