@@ -184,9 +184,12 @@ public class HawkFuture<T> implements Future<T> {
 		}
 		
 		synchronized (this) {
-			// A single wait returns on timeout, notify or a spurious wakeup, and no
+			// Checked again under the lock, so a finish() after the check above is not missed. A
+			// single wait returns on timeout, notify or a spurious wakeup, and no
 			// TimeoutException is thrown. A timeout of 0 waits until notified.
-			wait(unit.toMillis(timeout));
+			if (!isOver()) {
+				wait(unit.toMillis(timeout));
+			}
 		}
 
 		return result;

@@ -23,7 +23,7 @@ public class HawkAlarmWaiter implements Runnable {
 	/**
 	 * 是否关闭等待
 	 */
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 
 	/**
 	 * 构造函数
@@ -76,9 +76,16 @@ public class HawkAlarmWaiter implements Runnable {
 				}
 				// Fires up to one second early, and at most once per scheduled time, because
 				// sleepUntil is reset to -1 before ringing. Checks happen every 500 ms, so ringing
-				// can lag by about that much.
-				if (sleepUntil >= 0 && sleepUntil - HawkTime.getMillisecond() < 1000) {
-					sleepUntil = -1;
+				// can lag by about that much. Read and reset under the lock, so a time given by
+				// update or restart in between is not lost.
+				boolean ring = false;
+				synchronized (this) {
+					if (sleepUntil >= 0 && sleepUntil - HawkTime.getMillisecond() < 1000) {
+						sleepUntil = -1;
+						ring = true;
+					}
+				}
+				if (ring) {
 					timerManager.ringNextAlarm();
 				}
 			} catch (InterruptedException e) {
