@@ -166,8 +166,12 @@ public class HawkMsgManager {
 		rpcMsg.setRpcId(rpcMsg.buildRpcMsg());
 		// 缓存rpc invoker
 		rpcInvokerMap.put(rpcMsg.getRpcId(), invoker);
-		// 发送消息
-		return HawkTaskManager.getInstance().postMsg(rpcMsg, 0);
+		// 发送消息, an invoker whose request is not queued gets no response and is dropped
+		if (HawkTaskManager.getInstance().postMsg(rpcMsg, 0)) {
+			return true;
+		}
+		rpcInvokerMap.remove(rpcMsg.getRpcId());
+		return false;
 	}
 	
 	/**

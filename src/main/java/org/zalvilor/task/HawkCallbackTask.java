@@ -101,8 +101,15 @@ public class HawkCallbackTask extends HawkTask {
 			final String taskTypeName = task.getTypeName();
 			HawkProfilerAnalyzer.getInstance().addMsgHandleInfo(taskTypeName + "-wait", task.getWaitTime()); 
 			
-			// 执行任务
-			final Object retVal = task.run();	
+			// 执行任务, the callback still runs when it throws, with the exception as its result
+			Object result;
+			try {
+				result = task.run();
+			} catch (Exception e) {
+				HawkException.catchException(e);
+				result = e;
+			}
+			final Object retVal = result;
 			// 记录任务执行完成时间
 			task.setEndTime(HawkTime.getMillisecond());
 			HawkProfilerAnalyzer.getInstance().addMsgHandleInfo(taskTypeName, task.getCostTime());

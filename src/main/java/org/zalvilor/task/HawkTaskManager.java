@@ -338,7 +338,7 @@ public class HawkTaskManager {
 		}
 		
 		// A message may be posted once only: state 0 is new, and it is set to 1 below, so posting
-		// the same object again throws.
+		// the same object again throws. A post that is not queued sets it back to 0.
 		if (msg.getMsgState() != 0) {
 			throw new RuntimeException("post msg state illegality");
 		}
@@ -365,7 +365,11 @@ public class HawkTaskManager {
 		msgTask.setMustRun(true);
 		
 		// 发送任务
-		return postTask(msgTask, threadIdx);
+		if (postTask(msgTask, threadIdx)) {
+			return true;
+		}
+		msg.setMsgState(0);
+		return false;
 	}
 	
 	/**
