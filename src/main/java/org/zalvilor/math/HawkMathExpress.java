@@ -1,6 +1,7 @@
 package org.zalvilor.math;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -232,12 +233,12 @@ public class HawkMathExpress {
 		case ADD:
 			return secondVal.add(firstVal);
 		case DIVIDE:
-			// BigDecimal.divide without a scale throws ArithmeticException when the quotient does
-			// not terminate, for example 1/3.
+			// Rounded to 34 significant digits, so a quotient that does not terminate, for example
+			// 1/3, still gives a value.
 			if (firstVal.doubleValue() == 0) {
 				throw new RuntimeException("exception division by zero: " + expression);
 			}
-			return secondVal.divide(firstVal);
+			return secondVal.divide(firstVal, MathContext.DECIMAL128);
 		case MULTIPLY:
 			return secondVal.multiply(firstVal);
 		case SUBTRACT:

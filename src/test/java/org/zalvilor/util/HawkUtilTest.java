@@ -74,6 +74,7 @@ public class HawkUtilTest {
 	public void mathExpressionWithPlaceholders() {
 		assertEquals(14.0, HawkMathExpress.calculate("x1 * (x2 + 3)", 2, 4), 1e-9);
 		assertEquals(2.5, HawkMathExpress.calculate("x1 / 2 - x2", 7, 1), 1e-9);
+		assertEquals(1.0 / 3, HawkMathExpress.calculate("1 / 3"), 1e-12);
 
 		try {
 			HawkMathExpress.calculate("1 + # 2");
