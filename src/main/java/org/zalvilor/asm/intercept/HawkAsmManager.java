@@ -107,8 +107,7 @@ public class HawkAsmManager {
 			return false;
 		}
 		// Passing true records the pre-injection bytes so resetClasses can restore them later.
-		redefineClasses(true);
-		return true;
+		return redefineClasses(true);
 	}
 	
 	private Set<AsmAopCfg> loadAsmAopCfg(){
@@ -175,6 +174,11 @@ public class HawkAsmManager {
             return true;
 		} catch (Exception e) {
 			HawkException.catchException(e);
+			// Classes redefined before the failing one keep their originals, so resetClass can
+			// still restore them.
+			if (start) {
+				originalByteArrayMap.putAll(localMap);
+			}
 		}
 		return false;
 	}
@@ -327,7 +331,6 @@ public class HawkAsmManager {
 			StringBuilder sb = new StringBuilder(METHOD_START);
 			for(Class<?> clazz:callBackParamArray){
 				sb.append(Type.getDescriptor(clazz));
-				sb.append(SPLIT_METHOD_DESC_PARAMETER);
 			}
 			sb.append(METHOD_END);
 			sb.append("V");
