@@ -55,7 +55,7 @@ public class HawkJVMMonitor {
 
 	private static HawkJVMMonitor instance = null;
 	
-	public static HawkJVMMonitor getInstance() {
+	public static synchronized HawkJVMMonitor getInstance() {
 		if (instance == null) {
 			instance = new HawkJVMMonitor();
 		}
@@ -110,10 +110,10 @@ public class HawkJVMMonitor {
 		if (elapseTime <= 0)
 			return -1;
 
-		// CPU time is in nanoseconds and uptime in milliseconds, so elapsed ms times 1000 over
+		// CPU time is in nanoseconds and uptime in milliseconds, so elapsed ms times 10000 over
 		// cores gives a percentage; e.g. 2,000,000,000 ns over 1000 ms on 4 cores is 2e9 / (1000 *
-		// 1000 * 4) = 500... read as 0-100 via the scaled units.
-		double _cpur = elapseCput / (elapseTime * 1000F * osm.getAvailableProcessors());
+		// 10000 * 4) = 50.
+		double _cpur = elapseCput / (elapseTime * 10000F * osm.getAvailableProcessors());
 		preCpuTime = _nowCpuTime;
 		preUpTime = _nowUpTime;
 		return _cpur;

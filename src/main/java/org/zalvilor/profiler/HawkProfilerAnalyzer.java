@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -80,9 +81,9 @@ public class HawkProfilerAnalyzer implements Runnable {
 	private int deadThreadCnt = 0;
 	
 	// 根据Task归类的计数统计
-	Map<String, TaskProfiler> dbProfilerMap = new HashMap<>();
-	Map<String, TaskProfiler> taskProfilerMap = new HashMap<>();
-	Map<String, TaskProfiler> msgProfilerMap = new HashMap<>();
+	Map<String, TaskProfiler> dbProfilerMap = new ConcurrentHashMap<>();
+	Map<String, TaskProfiler> taskProfilerMap = new ConcurrentHashMap<>();
+	Map<String, TaskProfiler> msgProfilerMap = new ConcurrentHashMap<>();
 	
 	// 协议QPS和超时统计数据记录
 	private JSONObject taskQPSInfo = new JSONObject();
@@ -621,14 +622,18 @@ public class HawkProfilerAnalyzer implements Runnable {
 	
 	// 添加接收协议信息
 	public void addRecProtocolInfo(int size) {
-		protoAnalyzeInfo.protocolRecCount++;
-		protoAnalyzeInfo.protocolRecSize += size;
+		synchronized (protoAnalyzeInfo) {
+			protoAnalyzeInfo.protocolRecCount++;
+			protoAnalyzeInfo.protocolRecSize += size;
+		}
 	}
 	
 	// 添加发送协议信息
 	public void addSendProtocolInfo(int size) {
-		protoAnalyzeInfo.protocolSendCount++;
-		protoAnalyzeInfo.protocolSendSize += size;
+		synchronized (protoAnalyzeInfo) {
+			protoAnalyzeInfo.protocolSendCount++;
+			protoAnalyzeInfo.protocolSendSize += size;
+		}
 	}
 	
 	/**
@@ -690,8 +695,10 @@ public class HawkProfilerAnalyzer implements Runnable {
 		if (costtime <= 0) {
 			return;
 		}
-		protoAnalyzeInfo.protocolHandleCount ++;
-		protoAnalyzeInfo.protocolHandleCosttime += costtime;
+		synchronized (protoAnalyzeInfo) {
+			protoAnalyzeInfo.protocolHandleCount ++;
+			protoAnalyzeInfo.protocolHandleCosttime += costtime;
+		}
 		
 		String protoName = HawkApp.getInstance().getProtoName(protocol);
 		if (HawkOSOperator.isEmptyString(protoName)) {
@@ -760,8 +767,10 @@ public class HawkProfilerAnalyzer implements Runnable {
 		if (costtime <= 0) {
 			return;
 		}
-		protoAnalyzeInfo.msgHandleCount ++;
-		protoAnalyzeInfo.msgHandleCosttime += costtime;
+		synchronized (protoAnalyzeInfo) {
+			protoAnalyzeInfo.msgHandleCount ++;
+			protoAnalyzeInfo.msgHandleCosttime += costtime;
+		}
 		
 		addProfilerData(msgProfilerMap, msgName, costtime);
 		
@@ -797,13 +806,9 @@ public class HawkProfilerAnalyzer implements Runnable {
 		if (!HawkApp.getInstance().isTimeOverlimit(costtime)) {
 			return;
 		}
-		// This get-then-put is not atomic, so concurrent first calls for one key can each create a
-		// profiler and one of them is lost. TaskProfiler's own counters are atomic.
-		TaskProfiler taskProfiler = profilerDataMap.get(key);
-		if (taskProfiler == null) {
-			taskProfiler = new TaskProfiler();
-			profilerDataMap.put(key, taskProfiler);
-		}
+		// computeIfAbsent on the concurrent map lets concurrent first calls for one key share one
+		// profiler. TaskProfiler's own counters are atomic.
+		TaskProfiler taskProfiler = profilerDataMap.computeIfAbsent(key, k -> new TaskProfiler());
 		taskProfiler.addTaskRecord(1, costtime);
 	}
 	

@@ -5,8 +5,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -197,10 +199,10 @@ public class HawkSysProfiler {
     }
 
     /**
-     * Unlike the other show methods this is not synchronized, so concurrent calls can clear and
-     * fill the shared gcInfo at the same time.
+     * Synchronized like the other show methods, so concurrent calls never clear and fill the
+     * shared gcInfo at the same time.
      */
-    public JSONObject showGcInfo() {
+    public synchronized JSONObject showGcInfo() {
         gcInfo.clear();
 
         if (sysProfilerFlag.containsKey("gc") && !sysProfilerFlag.get("gc")) {
@@ -286,16 +288,18 @@ public class HawkSysProfiler {
                     JSONObject json = new JSONObject();
                     json.put("readBytes", disk.getReadBytes());
                     json.put("writeBytes", disk.getWriteBytes());
+                    json.put("disk", disk.getName());
                     diskInfoMap.put(disk.getName(), json);
                     continue;
                 }
                 for (HWPartition part : partitions) {
                     JSONObject json = new JSONObject();
-                    // Each partition is given the whole disk's read and write byte counts, so a
-                    // disk with two matched partitions adds its I/O twice to totalReadBytes and
-                    // totalWriteBytes.
+                    // Each partition is given the whole disk's read and write byte counts and the
+                    // disk's name, so the totals below count a disk's I/O once however many of
+                    // its partitions match.
                     json.put("readBytes", disk.getReadBytes());
                     json.put("writeBytes", disk.getWriteBytes());
+                    json.put("disk", disk.getName());
                     diskInfoMap.put(part.getIdentification(), json);
                 }
             }
@@ -305,6 +309,7 @@ public class HawkSysProfiler {
             long totalUsed = 0;
             long totalReadBytes = 0;
             long totalWriteBytes = 0;
+            Set<String> countedDisks = new HashSet<String>();
             for (Map.Entry<String, JSONObject> entry : fileSysInfoMap.entrySet()) {
                 // Only file stores whose volume (or "volume-" + name) matches a disk name or
                 // partition identification are reported; unmatched stores and disks are silently
@@ -334,10 +339,12 @@ public class HawkSysProfiler {
                 diskObj.put("usage", HawkProfilerAnalyzer.decimalFormat.format(usePercent) + "%");
                 diskArray.add(diskObj);
                 // 读写字节数记录在磁盘信息中, 文件系统信息里没有
-                long readBytes = diskInfo.getLongValue("readBytes");
-                totalReadBytes += readBytes;
-                long writeBytes = diskInfo.getLongValue("writeBytes");
-                totalWriteBytes += writeBytes;
+                if (countedDisks.add(diskInfo.getString("disk"))) {
+                    long readBytes = diskInfo.getLongValue("readBytes");
+                    totalReadBytes += readBytes;
+                    long writeBytes = diskInfo.getLongValue("writeBytes");
+                    totalWriteBytes += writeBytes;
+                }
             }
             this.diskInfo.put("diskInfos", diskArray);
             // total is stored as a string while totalFree and totalUsed stay numeric; consumers
@@ -359,9 +366,10 @@ public class HawkSysProfiler {
 
     /**
      * Each section is guarded separately so a failure in one still returns the others; unlike the
-     * show methods, failures here never disable later calls.
+     * show methods, failures here never disable later calls. Synchronized like them, since it
+     * refills the shared statusInfo.
      */
-    public JSONObject getProfilerStatus() {
+    public synchronized JSONObject getProfilerStatus() {
 
         statusInfo.clear();
 

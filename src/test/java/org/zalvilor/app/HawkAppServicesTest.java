@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.zalvilor.annotation.MessageHandler;
 import org.zalvilor.annotation.ProtocolHandler;
 import org.zalvilor.asm.HawkAsmMethod;
+import org.zalvilor.asm.intercept.AsmAopCfg;
 import org.zalvilor.asm.intercept.HawkAsmManager;
 import org.zalvilor.db.HawkDBEntity;
 import org.zalvilor.db.serializer.HawkEntitySerializer;
@@ -34,6 +38,9 @@ import org.zalvilor.net.protocol.HawkProtocol;
 import org.zalvilor.os.HawkTime;
 import org.zalvilor.pool.HawkObjectPool;
 import org.zalvilor.pool.ObjectPool;
+import org.zalvilor.profiler.HawkJVMMonitor;
+import org.zalvilor.profiler.HawkProfilerAnalyzer;
+import org.zalvilor.profiler.HawkProfilerAnalyzer.TaskProfiler;
 import org.zalvilor.profiler.HawkSysProfiler;
 import org.zalvilor.reflect.HawkReflectManager;
 import org.zalvilor.task.HawkTaskManager;
@@ -198,6 +205,15 @@ public class HawkAppServicesTest {
 		assertTrue(calls.isEmpty());
 	}
 
+	@Test
+	public void aopCallbackDescriptorsAreJvmForm() {
+		String cls = getClass().getName();
+		AsmAopCfg cfg = new AsmAopCfg("2", Target.class.getName() + "#add(int,int)", cls + "#onEnter", cls + "#onExit");
+		assertTrue(HawkAsmManager.getInstance().parseAsmAopCfg(cfg));
+		assertEquals("(Ljava/lang/Object;[Ljava/lang/Object;)V", cfg.getEnterMethodDesc());
+		assertEquals("(Ljava/lang/Object;Z[Ljava/lang/Object;)V", cfg.getExitMethodDesc());
+	}
+
 	@Test(timeout = 30000)
 	public void handledMessageReturnsToPool() throws Exception {
 		HawkObjectPool pool = HawkObjectPool.getInstance();
@@ -250,6 +266,53 @@ public class HawkAppServicesTest {
 		assertTrue(written.get("msgTimeoutStat").get(0).contains("SlowMsg-0"));
 		assertTrue(written.get("cpu").get(written.get("cpu").size() - 1).contains("cpu-1"));
 		assertTrue(written.get("gc").get(0).contains("young gc"));
+	}
+
+	@Test(timeout = 30000)
+	public void jvmCpuUsageIsPercentOfAllCores() {
+		HawkJVMMonitor monitor = HawkJVMMonitor.getInstance();
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long wallStart = System.nanoTime();
+		monitor.getCpuUsage();
+		long cpuStart = threads.getCurrentThreadCpuTime();
+		while (threads.getCurrentThreadCpuTime() - cpuStart < 500000000L) {
+			// busy: this thread's time alone is a floor for the process's
+		}
+		double floor = (threads.getCurrentThreadCpuTime() - cpuStart) * 100.0
+				/ ((System.nanoTime() - wallStart) * Runtime.getRuntime().availableProcessors());
+		double usage = monitor.getCpuUsage();
+		assertTrue("usage " + usage + " floor " + floor, usage <= 100 && usage >= floor * 0.9);
+	}
+
+	@Test(timeout = 30000)
+	public void analyzerKeepsConcurrentSlowRecords() throws Exception {
+		HawkProfilerAnalyzer analyzer = HawkProfilerAnalyzer.getInstance();
+		CyclicBarrier start = new CyclicBarrier(4);
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int t = 0; t < 4; t++) {
+			Thread thread = new Thread(() -> {
+				try {
+					start.await();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				for (int i = 0; i < 5000; i++) {
+					analyzer.addDbOperTimeoutInfo("race-" + i, 100);
+				}
+			});
+			thread.start();
+			threads.add(thread);
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		Field field = HawkProfilerAnalyzer.class.getDeclaredField("dbProfilerMap");
+		field.setAccessible(true);
+		long count = 0;
+		for (Map.Entry<?, ?> entry : ((Map<?, ?>) field.get(analyzer)).entrySet()) {
+			count += ((String) entry.getKey()).startsWith("race-") ? ((TaskProfiler) entry.getValue()).getCount() : 0;
+		}
+		assertEquals(4 * 5000, count);
 	}
 
 	@Test
