@@ -45,6 +45,8 @@ public class HawkExcelReader {
 				workbook = new HSSFWorkbook(is);
 			} else if (filePath.endsWith(".xlsx")) { // Excel&nbsp;2007/2010
 				workbook = new XSSFWorkbook(is);
+			} else {
+				return false;
 			}
 			return true;
 		} catch (Exception e) {
@@ -88,6 +90,8 @@ public class HawkExcelReader {
 				workbook = new HSSFWorkbook(is);
 			} else if (ext.endsWith(".xlsx")) { // Excel&nbsp;2007/2010
 				workbook = new XSSFWorkbook(is);
+			} else {
+				return false;
 			}
 			return true;
 		} catch (Exception e) {

@@ -27,7 +27,7 @@ public class HawkFileStateDetector {
 	 * 
 	 * @return
 	 */
-	public static HawkFileStateDetector getInstance() {
+	public static synchronized HawkFileStateDetector getInstance() {
 		if (null == instance) {
 			instance = new HawkFileStateDetector();
 		}

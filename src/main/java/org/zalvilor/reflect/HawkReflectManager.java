@@ -76,9 +76,9 @@ public class HawkReflectManager {
 		StringBuilder sb = new StringBuilder();
 		if (paramTypes != null) {
 			for (Class<?> paramCls : paramTypes) {
-				// Only simple names go into the key, so two parameter types sharing a simple name
-				// in different packages map to the same cache entry.
-				sb.append(paramCls.getSimpleName()).append("_");
+				// Full names go into the key, so two parameter types sharing a simple name in
+				// different packages map to separate cache entries.
+				sb.append(paramCls.getName()).append("_");
 			}
 		}
 		
