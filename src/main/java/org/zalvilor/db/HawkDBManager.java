@@ -719,6 +719,33 @@ public class HawkDBManager implements Runnable {
 	}
 	
 	/**
+	 * 关闭session: an op that throws before flushSession closes its session here
+	 * @param session
+	 */
+	private void closeSession(Session session) {
+		try {
+			if (session != null && session.isOpen()) {
+				session.close();
+			}
+		} catch (Exception e) {
+			HawkException.catchException(e);
+		}
+	}
+	
+	/**
+	 * 回滚事务: a rollback that fails as well, on a lost connection, is only logged, so the
+	 * op's own error is still handled
+	 * @param trans
+	 */
+	private void rollbackTransaction(Transaction trans) {
+		try {
+			trans.rollback();
+		} catch (Exception e) {
+			HawkException.catchException(e);
+		}
+	}
+	
+	/**
 	 * 数据库异常捕获
 	 * @param e
 	 * @param opEntity
@@ -846,6 +873,7 @@ public class HawkDBManager implements Runnable {
 		
 		// 操作时间检查
 		long currTime = HawkTime.getMillisecond();
+		Session session = null;
 		try {
 			// uuid 自动填充
 			if (HawkAppCfg.getInstance().isDbAutoPrimaryKey() && HawkOSOperator.isEmptyString(entity.getPrimaryKey())) {
@@ -886,7 +914,7 @@ public class HawkDBManager implements Runnable {
 			// state, and exception caching enabled. During shutdown, running is false, so writes
 			// are attempted directly even in exception.
 			if (!running || !isDbInException() || !HawkAppCfg.getInstance().isDbCacheInException()) {
-				Session session = getSession();				
+				session = getSession();				
 				session.save(entity);
 								
 				flushSession(session);
@@ -900,6 +928,7 @@ public class HawkDBManager implements Runnable {
 		} catch (Exception e) {
 			catchDBException(e, OpType.INSERT, entity, false);
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				HawkProfilerAnalyzer.getInstance().addDbOperTimeoutInfo(entity.getClass().getSimpleName() + "-create", costTimeMs);
@@ -929,7 +958,7 @@ public class HawkDBManager implements Runnable {
 		if (!entity.hasFlag(1) && (createTime > 0 || updateTime >0)) {
 			// 操作时间检查
 			long currTime = HawkTime.getMillisecond();
-			
+			Session session = null;
 			try {
 				entity.setInvalid(true);
 				if (dbChecker != null && !dbChecker.checkDelete(entity)) {
@@ -945,7 +974,7 @@ public class HawkDBManager implements Runnable {
 				}
 				
 				if (!running || !isDbInException() || !HawkAppCfg.getInstance().isDbCacheInException()) {
-					Session session = getSession();				
+					session = getSession();				
 					
 					createTime = entity.getCreateTime();
 					// The CAS on create time lets exactly one caller issue session.delete for this
@@ -966,6 +995,7 @@ public class HawkDBManager implements Runnable {
 			} catch (Exception e) {
 				catchDBException(e, OpType.DELETE, entity, false);
 			} finally {
+				closeSession(session);
 				long costTimeMs = HawkTime.getMillisecond() - currTime;
 				if(costTimeMs > dbOpTimeout){
 					HawkProfilerAnalyzer.getInstance().addDbOperTimeoutInfo(entity.getClass().getSimpleName() + "-delete", costTimeMs);
@@ -996,6 +1026,7 @@ public class HawkDBManager implements Runnable {
 		}
 		
 		long currTime = HawkTime.getMillisecond();
+		Session session = null;
 		try {
 			// 进行beforeWrite前添加更新标志
 			entity.addFlag(2);
@@ -1019,7 +1050,7 @@ public class HawkDBManager implements Runnable {
 			}
 			
 			if (!running || !isDbInException() || !HawkAppCfg.getInstance().isDbCacheInException()) {
-				Session session = getSession();		
+				session = getSession();		
 				session.update(entity);
 				
 				flushSession(session);
@@ -1033,6 +1064,7 @@ public class HawkDBManager implements Runnable {
 		} catch (Exception e) {
 			catchDBException(e, OpType.UPDATE, entity, false);
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				HawkProfilerAnalyzer.getInstance().addDbOperTimeoutInfo(entity.getClass().getSimpleName() + "-update", costTimeMs);
@@ -1125,10 +1157,11 @@ public class HawkDBManager implements Runnable {
 			incDbOpTimes(OpType.INSERT, null);
 			return true;
 		} catch (Exception e) {
-			trans.rollback();
+			rollbackTransaction(trans);
 			
 			catchDBException(e, OpType.INSERT, entities, true);
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				HawkProfilerAnalyzer.getInstance().addDbOperTimeoutInfo(entityName + "-createAll", costTimeMs);
@@ -1193,10 +1226,11 @@ public class HawkDBManager implements Runnable {
 			incDbOpTimes(OpType.DELETE, null);
 			return true;
 		} catch (Exception e) {
-			trans.rollback();
+			rollbackTransaction(trans);
 			
 			catchDBException(e, OpType.DELETE, entities, true);
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				HawkProfilerAnalyzer.getInstance().addDbOperTimeoutInfo(entityName + "-deleteAll", costTimeMs);
@@ -1244,6 +1278,7 @@ public class HawkDBManager implements Runnable {
 			catchDBException(e, OpType.NONE, hql, false);
 			
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				String entityName = getEntityFromSql(hql);
@@ -1292,6 +1327,7 @@ public class HawkDBManager implements Runnable {
 			catchDBException(e, OpType.NONE, sql, false);
 			
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				if (clzz != null) {
@@ -1340,6 +1376,7 @@ public class HawkDBManager implements Runnable {
 			catchDBException(e, OpType.NONE, sql, false);
 			
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				String entityName = getEntityFromSql(sql);
@@ -1396,6 +1433,7 @@ public class HawkDBManager implements Runnable {
 			catchDBException(e, OpType.NONE, sql, false);
 			
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				String entityName = getEntityFromSql(sql);
@@ -1433,11 +1471,12 @@ public class HawkDBManager implements Runnable {
 			incDbOpTimes(OpType.UPDATE, null);
 			return true;
 		} catch (Exception e) {
-			trans.rollback();
+			rollbackTransaction(trans);
 			
 			catchDBException(e, OpType.NONE, sqls, true);
 		
 		} finally {
+			closeSession(session);
 			long costTimeMs = HawkTime.getMillisecond() - currTime;
 			if(costTimeMs > dbOpTimeout){
 				String entityName = getEntityFromSql(sqls.get(0));
@@ -1703,10 +1742,10 @@ public class HawkDBManager implements Runnable {
 			}
 			
 			Entry<Long, EntityOp> entry = asyncMap.firstEntry();
-			// If the queue head is already later than this entity's land time, its queued op has
-			// been consumed without clearing the state. The state is reset and the entity is
-			// written synchronously once, so later updates can queue again.
-			if (entry == null || entry.getKey() / MAX_ASYNC_INDEX <= willLandTime) {
+			// If the queue is empty or its head is already later than this entity's land time, its
+			// queued op has been consumed or lost without clearing the state. The state is reset
+			// and the entity is written synchronously once, so later updates can queue again.
+			if (entry != null && entry.getKey() / MAX_ASYNC_INDEX <= willLandTime) {
 				return true;
 			}
 			
@@ -2025,11 +2064,14 @@ public class HawkDBManager implements Runnable {
     		        String dbName = conn.getCatalog();  
     		        ResultSet rs = metaData.getColumns(null, dbName, tableName, null);  
     		        
-    		        while (rs.next()) {  
-    		            String colName = rs.getString("COLUMN_NAME");
-    		            tableCols.add(colName.toLowerCase());
-    		        }  
-    		        rs.close();
+    		        try {
+    		            while (rs.next()) {  
+    		                String colName = rs.getString("COLUMN_NAME");
+    		                tableCols.add(colName.toLowerCase());
+    		            }  
+    		        } finally {
+    		            rs.close();
+    		        }
                 }
             });
 		    
@@ -2037,9 +2079,11 @@ public class HawkDBManager implements Runnable {
 		    flushSession(session);
 		    
 		} catch (Exception e) {
-			trans.rollback();
+			rollbackTransaction(trans);
 			HawkException.catchException(e);
-		} 
+		} finally {
+			closeSession(session);
+		}
 		
 		return tableCols;
 	}

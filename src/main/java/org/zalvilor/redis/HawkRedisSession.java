@@ -50,6 +50,9 @@ public class HawkRedisSession {
             Jedis jedis = getJedis();
             if (jedis == null) {
                 HawkLog.errPrintln("jedis pool init failed, addr: {}, port: {}", addr, port);
+                // The failed pool is dropped, so a later init can try again.
+                jedisPool.destroy();
+                jedisPool = null;
                 return false;
             }
             // close() on a pooled Jedis returns it to the pool rather than closing the socket.
@@ -230,9 +233,9 @@ public class HawkRedisSession {
             if (rlt.isEmpty()) {
                 return false;
             }
-            // A non-null SET reply counts as success. A failure reply may be carried in the list
-            // as an exception object rather than null, and that would also count as non-null.
-            return rlt.get(0) != null;
+            // Only an OK SET reply counts as success. A failure reply is carried in the list as
+            // an exception object.
+            return "OK".equals(rlt.get(0));
         } catch (Exception e) {
             HawkException.catchException(e);
         } finally {
@@ -271,7 +274,7 @@ public class HawkRedisSession {
             if (rlt.isEmpty()) {
                 return false;
             }
-            return rlt.get(0) != null;
+            return "OK".equals(rlt.get(0));
         } catch (Exception e) {
             HawkException.catchException(e);
         } finally {
@@ -830,7 +833,8 @@ public class HawkRedisSession {
             return false;
         }
         try {
-            return jedis.hincrBy(key, field, value) > 0;
+            jedis.hincrBy(key, field, value);
+            return true;
         } catch (Exception e) {
             HawkException.catchException(e);
         } finally {
@@ -852,9 +856,7 @@ public class HawkRedisSession {
             return false;
         }
         try {
-            if (jedis.hincrBy(key, field, value) <= 0) {
-                return false;
-            }
+            jedis.hincrBy(key, field, value);
             if (expireSeconds > 0) {
                 jedis.expire(key, expireSeconds);
             }

@@ -3,6 +3,7 @@ package org.zalvilor.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.hibernate.Session;
+import org.hibernate.stat.Statistics;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -198,6 +200,44 @@ public class HawkDBManagerTest {
 		assertTrue(db.executeBatch(Arrays.asList("UPDATE dbtest_role SET level = 4 WHERE id = 'raw1'",
 				"DELETE FROM dbtest_seq WHERE id = " + key)));
 		assertEquals(4, level("raw1"));
+	}
+
+	/**
+	 * A query, update or batch that throws still closes its session
+	 */
+	@Test(timeout = 60000)
+	public void failedOpsCloseSessions() throws Exception {
+		Statistics stats = db.getSessionFactory().getStatistics();
+		stats.clear();
+		stats.setStatisticsEnabled(true);
+		try {
+			assertNull(db.query("from NoSuchEntity"));
+			assertNull(db.executeQuery("SELECT nothing FROM dbtest_role", null));
+			assertFalse(new TestRole("noid", 1).update(false));
+			TestRole a = new TestRole("close", 1);
+			assertTrue(a.create(false));
+			TestRole dup = new TestRole("close", 2);
+			dup.setPrimaryKey(a.getPrimaryKey());
+			assertFalse(HawkDBEntity.createAll(Arrays.asList(dup)));
+			assertFalse(db.executeBatch(Arrays.asList("UPDATE nothing SET x = 1")));
+			waitFor(() -> stats.getSessionOpenCount() <= stats.getSessionCloseCount());
+		} finally {
+			stats.setStatisticsEnabled(false);
+		}
+	}
+
+	/**
+	 * saveOrUpdate on a session of the manager inserts a new entity
+	 */
+	@Test(timeout = 60000)
+	public void saveOrUpdateInsertsNewEntity() throws Exception {
+		TestRole role = new TestRole("fresh", 6);
+		role.setPrimaryKey("fresh1");
+		Session session = db.getSession();
+		session.saveOrUpdate(role);
+		session.flush();
+		session.close();
+		assertEquals(6, level("fresh1"));
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,6 +115,17 @@ public class HawkDBOutageTest {
 		dropOn = "update dbtest_role";
 		openRelay();
 		HawkDBManagerTest.waitFor(() -> dropOn == null && HawkDBManagerTest.level(role.getPrimaryKey()) == 4);
+	}
+
+	/**
+	 * A batch whose connection drops as it writes fails, is cached and lands after recovery
+	 */
+	@Test(timeout = 60000)
+	public void batchWhoseConnectionDropsIsCached() throws Exception {
+		TestRole role = new TestRole("dropped", 1);
+		dropOn = "insert into dbtest_role";
+		assertFalse(HawkDBEntity.createAll(Arrays.asList(role)));
+		HawkDBManagerTest.waitFor(() -> HawkDBManagerTest.level(role.getPrimaryKey()) == 1);
 	}
 
 	/**

@@ -82,6 +82,34 @@ public class HawkRedisTest {
 	}
 
 	/**
+	 * A session whose first init found no server inits once one is reachable
+	 */
+	@Test(timeout = 30000)
+	public void initAfterFailedInit() throws Exception {
+		HawkRedisSession session = new HawkRedisSession();
+		assertFalse(session.init("127.0.0.1", TestApps.freePort(), 2000, null, null));
+		assertTrue(session.init("127.0.0.1", 6379, 2000, null, null));
+		assertTrue(session.setString(P + "again", "v"));
+	}
+
+	/**
+	 * A SET the server rejects (out of memory) is reported as failed
+	 */
+	@Test(timeout = 30000)
+	public void rejectedSetFails() throws Exception {
+		try (Jedis jedis = redis.getJedis()) {
+			String maxmemory = jedis.configGet("maxmemory").get(1);
+			jedis.configSet("maxmemory", "1");
+			try {
+				assertFalse(redis.setString(P + "oom", "v", 100));
+				assertFalse(redis.setBytes(P + "oom", new byte[] { 1 }, 100));
+			} finally {
+				jedis.configSet("maxmemory", maxmemory);
+			}
+		}
+	}
+
+	/**
 	 * HawkRedis2Mysql lands each key listed in the redis set into mysql through the formatter's
 	 * update sql and removes it from the set
 	 */

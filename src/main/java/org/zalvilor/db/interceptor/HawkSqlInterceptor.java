@@ -3,6 +3,7 @@ package org.zalvilor.db.interceptor;
 import java.io.Serializable;
 import java.util.Iterator;
 
+import org.zalvilor.db.HawkDBEntity;
 import org.zalvilor.log.HawkLog;
 import org.hibernate.CallbackException;
 import org.hibernate.EntityMode;
@@ -11,8 +12,8 @@ import org.hibernate.Transaction;
 import org.hibernate.type.Type;
 
 /**
- * Interceptor that changes nothing: the entity callbacks return false or null to keep Hibernate's
- * default handling, and only the SQL is logged.
+ * Interceptor that changes nothing but isTransient of an entity marked invalid: the entity
+ * callbacks return false or null to keep Hibernate's default handling, and only the SQL is logged.
  */
 public class HawkSqlInterceptor implements Interceptor {
 
@@ -57,11 +58,11 @@ public class HawkSqlInterceptor implements Interceptor {
 	}
 
 	/**
-	 * Returns false rather than null, so Hibernate treats every entity passed here as persistent
-	 * instead of using its own check.
+	 * An entity marked invalid (delete and deleteAll mark it before deleting) is taken as
+	 * persistent; for any other, null lets Hibernate check, so saveOrUpdate inserts a new entity.
 	 */
 	public Boolean isTransient(Object entity) {
-		return false;
+		return entity instanceof HawkDBEntity && ((HawkDBEntity) entity).isInvalid() ? false : null;
 	}
 
 	public int[] findDirty(Object entity, Serializable id,

@@ -126,7 +126,11 @@ public class HawkMysqlSession extends HawkTickable {
 		PreparedStatement stmt = null;
 		
 		try {
-			stmt = getConnection().prepareStatement(sql);
+			HawkMysqlConnection connection = getConnection();
+			if (connection == null) {
+				throw new SQLException("mysql session no connection, url: " + dbUrl);
+			}
+			stmt = connection.prepareStatement(sql);
 			if (params != null) {
 				int index = 1;
 				for (Object o : params) {
@@ -169,7 +173,11 @@ public class HawkMysqlSession extends HawkTickable {
 		PreparedStatement stmt = null;
 		
 		try {
-			stmt = getConnection().prepareStatement(sql);
+			HawkMysqlConnection connection = getConnection();
+			if (connection == null) {
+				throw new SQLException("mysql session no connection, url: " + dbUrl);
+			}
+			stmt = connection.prepareStatement(sql);
 			if (params != null) {
 				int index = 1;
 				for (Object o : params) {
@@ -204,7 +212,11 @@ public class HawkMysqlSession extends HawkTickable {
 		Object id = null;
 		
 		try {
-			stmt = getConnection().prepareStatement(sql);
+			HawkMysqlConnection connection = getConnection();
+			if (connection == null) {
+				throw new SQLException("mysql session no connection, url: " + dbUrl);
+			}
+			stmt = connection.prepareStatement(sql);
 			if (params != null) {
 				int index = 1;
 				for (Object o : params) {

@@ -34,12 +34,19 @@ public class HawkMysqlSessionTest {
 	}
 
 	/**
-	 * a wrong password fails init; insert returns the key, query takes parameters and a
+	 * a wrong password fails init, and a query then throws an SQLException; insert returns the key, query takes parameters and a
 	 * timeout, update writes, and each thread works on a connection of its own
 	 */
 	@Test(timeout = 30000)
 	public void sessionJobs() throws Exception {
-		assertFalse(new HawkMysqlSession().init(URL, "hawk", "wrong"));
+		HawkMysqlSession denied = new HawkMysqlSession();
+		assertFalse(denied.init(URL, "hawk", "wrong"));
+		try {
+			denied.executeQuery("SELECT 1", 0);
+			fail("query ran without a connection");
+		} catch (SQLException e) {
+			// no connection
+		}
 
 		HawkMysqlSession session = new HawkMysqlSession();
 		assertTrue(session.init(URL, "hawk", "hawkpw"));
