@@ -95,6 +95,18 @@ public class HawkMysqlSession extends HawkTickable {
 		return null;
 	}
 	
+	/**
+	 * This thread's connection for a query or update; throws an SQLException when it cannot be
+	 * opened.
+	 */
+	private HawkMysqlConnection getOpConnection() throws SQLException {
+		HawkMysqlConnection connection = getConnection();
+		if (connection == null) {
+			throw new SQLException("mysql session no connection, url: " + dbUrl);
+		}
+		return connection;
+	}
+	
 	@Override
 	public String getName() {
 		return this.getClass().getSimpleName();
@@ -126,11 +138,7 @@ public class HawkMysqlSession extends HawkTickable {
 		PreparedStatement stmt = null;
 		
 		try {
-			HawkMysqlConnection connection = getConnection();
-			if (connection == null) {
-				throw new SQLException("mysql session no connection, url: " + dbUrl);
-			}
-			stmt = connection.prepareStatement(sql);
+			stmt = getOpConnection().prepareStatement(sql);
 			if (params != null) {
 				int index = 1;
 				for (Object o : params) {
@@ -173,11 +181,7 @@ public class HawkMysqlSession extends HawkTickable {
 		PreparedStatement stmt = null;
 		
 		try {
-			HawkMysqlConnection connection = getConnection();
-			if (connection == null) {
-				throw new SQLException("mysql session no connection, url: " + dbUrl);
-			}
-			stmt = connection.prepareStatement(sql);
+			stmt = getOpConnection().prepareStatement(sql);
 			if (params != null) {
 				int index = 1;
 				for (Object o : params) {
@@ -212,11 +216,7 @@ public class HawkMysqlSession extends HawkTickable {
 		Object id = null;
 		
 		try {
-			HawkMysqlConnection connection = getConnection();
-			if (connection == null) {
-				throw new SQLException("mysql session no connection, url: " + dbUrl);
-			}
-			stmt = connection.prepareStatement(sql);
+			stmt = getOpConnection().prepareStatement(sql);
 			if (params != null) {
 				int index = 1;
 				for (Object o : params) {
