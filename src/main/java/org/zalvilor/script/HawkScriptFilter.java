@@ -28,24 +28,24 @@ public class HawkScriptFilter implements Filter {
 	}
 
 	@Override
-	public void doFilter(ServletRequest rqeuest, ServletResponse response,
+	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filterChain) throws IOException, ServletException {
 		// 脚本服务不可用, 拒绝请求
 		if (!HawkApp.getInstance().isScriptAvailable()) {
-			if (rqeuest instanceof HttpServletRequest) {
-				HttpServletRequest httpReqeust = (HttpServletRequest) rqeuest;
-				HawkLog.logPrintln("script service unavailable: {}", httpReqeust.getQueryString());
+			if (request instanceof HttpServletRequest) {
+				HttpServletRequest httpRequest = (HttpServletRequest) request;
+				HawkLog.logPrintln("script service unavailable: {}", httpRequest.getQueryString());
 			} else {
-				HawkLog.logPrintln("script service unavailable: {}", rqeuest.toString());
+				HawkLog.logPrintln("script service unavailable: {}", request.toString());
 			}
 			
 			HttpServletResponse resp = (HttpServletResponse)response;
-			resp.sendError(406, "script service unavailable");
+			resp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE, "script service unavailable");
 			return;
 		}
 		
 		// 脚本服务可用, 继续处理请求
-		filterChain.doFilter(rqeuest, response);
+		filterChain.doFilter(request, response);
 	}
 
 	
