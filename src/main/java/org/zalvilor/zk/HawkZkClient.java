@@ -99,7 +99,7 @@ public class HawkZkClient {
     public byte[] getData(String nodePath) {
         // Returns null on any failure, including a missing node.
         try {
-            return (byte[]) this.cf.getData().forPath(nodePath);
+            return this.cf.getData().forPath(nodePath);
         } catch (Exception e) {
             HawkException.catchException(e);
         }
@@ -118,8 +118,7 @@ public class HawkZkClient {
      */
     private List<String> getChildren(String nodePath, List<String> ret) {
         try {
-            @SuppressWarnings("unchecked")
-            List<String> children = (List<String>)this.cf.getChildren().forPath(nodePath);
+            List<String> children = this.cf.getChildren().forPath(nodePath);
             for (String child : children) {
                 // Building the path this way assumes nodePath has no trailing slash; a root of "/"
                 // would give "//child".
