@@ -71,7 +71,7 @@ public class HawkIoDecoder extends ByteToMessageDecoder {
 				int identify = in.readInt();
 				if (identify != HawkProtocolManager.getInstance().getProtocolIdentify()) {
 					HawkLog.errPrintln("session closed by protocol identify verify, identify: {}", identify);
-					throw new HawkException(String.format("protocol identify verify failed"));
+					throw new HawkException("protocol identify verify failed");
 				}
 			}
 			
