@@ -101,7 +101,7 @@ public class HawkSmsService {
 		}
 		// The return value only tells whether the task was posted; the SMS result is decided later
 		// on the task thread, and the caller does not see it.
-		boolean result = HawkTaskManager.getInstance().postExtraTask(new HawkTask() {
+		return HawkTaskManager.getInstance().postExtraTask(new HawkTask() {
 			@Override
 			public Object run() {
 				try {
@@ -125,7 +125,6 @@ public class HawkSmsService {
 				return true;
 			}
 		});
-		return result;
 	}
 
 	/**
@@ -139,7 +138,7 @@ public class HawkSmsService {
 		if (!isValid()) {
 			return false;
 		}
-		boolean result = HawkTaskManager.getInstance().postExtraTask(new HawkTask() {
+		return HawkTaskManager.getInstance().postExtraTask(new HawkTask() {
 			@Override
 			public Object run() {
 				try {
@@ -172,7 +171,6 @@ public class HawkSmsService {
 				return false;
 			}
 		});
-		return result;
 	}
 
 	/**
@@ -186,7 +184,7 @@ public class HawkSmsService {
 		if (!isValid()) {
 			return false;
 		}
-		boolean result = HawkTaskManager.getInstance().postExtraTask(new HawkTask() {
+		return HawkTaskManager.getInstance().postExtraTask(new HawkTask() {
 			@Override
 			public Object run() {
 				try {
@@ -219,7 +217,6 @@ public class HawkSmsService {
 				return false;
 			}
 		});
-		return result;
 	}
 
 	/**
