@@ -89,7 +89,6 @@ public class HawkRpcClient {
 			return null;
 		}
 		
-		HawkProtocol response = reqZmq.recvProtocol(0);
-		return response;
+		return reqZmq.recvProtocol(0);
 	}
 }
