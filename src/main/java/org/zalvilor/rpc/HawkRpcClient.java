@@ -5,6 +5,7 @@ import org.zalvilor.net.protocol.HawkProtocol;
 import org.zalvilor.os.HawkOSOperator;
 import org.zalvilor.zmq.HawkZmq;
 import org.zalvilor.zmq.HawkZmqManager;
+import org.zeromq.ZMQ;
 
 public class HawkRpcClient {
 	// zmq请求客户端
@@ -19,7 +20,7 @@ public class HawkRpcClient {
 	 */
 	public boolean init(String addr, String identify) {
 		// 5: dealer类型, 2047: 监听全部事件
-		reqZmq = HawkZmqManager.getInstance().createZmq(5);
+		reqZmq = HawkZmqManager.getInstance().createZmq(ZMQ.DEALER);
 		reqZmq.startMonitor(2047);
 		if (HawkOSOperator.isEmptyString(identify)) {
 			identify = HawkOSOperator.randomUUID();
@@ -53,10 +54,10 @@ public class HawkRpcClient {
 		HawkLog.logPrintln("rpc server router event, event: {}, value: {}, addr: {}", monitorEvent.event, monitorEvent.value, monitorEvent.addr);
 		int event = monitorEvent.event;
 		// 1: 连接事件, 0x200: 断开事件
-		if ((event & 1) > 0) {
+		if ((event & ZMQ.EVENT_CONNECTED) > 0) {
 			connected = true;
 			HawkLog.logPrintln("rpc client connected, addr: {}", svrAddr);
-		} else if ((event & 0x200) > 0) {
+		} else if ((event & ZMQ.EVENT_DISCONNECTED) > 0) {
 			connected = false;
 			HawkLog.logPrintln("rpc client disconnected, addr: {}", svrAddr);
 		}
@@ -81,11 +82,11 @@ public class HawkRpcClient {
 		}
 
 		// 丢弃此前超时请求迟到的应答, 1: 不等待
-		while (reqZmq.recv(1) != null) {
+		while (reqZmq.recv(ZMQ.DONTWAIT) != null) {
 		}
 
 		// 1: 等待可读事件, 超时无应答返回null
-		if (!reqZmq.sendProtocol(request, 0) || reqZmq.pollEvent(1, timeout) <= 0) {
+		if (!reqZmq.sendProtocol(request, 0) || reqZmq.pollEvent(ZMQ.Poller.POLLIN, timeout) <= 0) {
 			return null;
 		}
 		

@@ -12,6 +12,7 @@ import org.zalvilor.util.HawkClassScaner;
 import org.zalvilor.zmq.HawkZmq;
 import org.zalvilor.zmq.HawkZmqManager;
 import org.zalvilor.zmq.HawkZmqProxy;
+import org.zeromq.ZMQ;
 
 /**
  * Rpc server: a router socket takes the client requests on the server port, a dealer socket on
@@ -80,7 +81,7 @@ public class HawkRpcServer implements Runnable {
 		}
 		
 		// 6: router type
-		frontend = HawkZmqManager.getInstance().createZmq(6);
+		frontend = HawkZmqManager.getInstance().createZmq(ZMQ.ROUTER);
 		String frontendAddr = "tcp://*:" + port;
 		if (!frontend.bind(frontendAddr)) {
 			HawkLog.errPrintln("rpc server bind failed, addr: {}", frontendAddr);
@@ -89,7 +90,7 @@ public class HawkRpcServer implements Runnable {
 		}
 		
 		// 5: dealer type
-		backend = HawkZmqManager.getInstance().createZmq(5);
+		backend = HawkZmqManager.getInstance().createZmq(ZMQ.DEALER);
 		String backendAddr = "tcp://127.0.0.1:" + workerPort;
 		if (!backend.bind(backendAddr)) {
 			HawkLog.errPrintln("rpc server bind failed, addr: {}", backendAddr);

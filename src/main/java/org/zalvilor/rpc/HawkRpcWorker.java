@@ -6,6 +6,7 @@ import org.zalvilor.os.HawkException;
 import org.zalvilor.os.HawkOSOperator;
 import org.zalvilor.zmq.HawkZmq;
 import org.zalvilor.zmq.HawkZmqManager;
+import org.zeromq.ZMQ;
 
 /**
  * rpc工作线程
@@ -26,7 +27,7 @@ class HawkRpcWorker implements Runnable {
 	protected boolean init(HawkRpcServer server, int workerPort) {
 		this.server = server;
 		// 5: dealer类型
-		worker = HawkZmqManager.getInstance().createZmq(5);
+		worker = HawkZmqManager.getInstance().createZmq(ZMQ.DEALER);
 		String zmqId = HawkOSOperator.randomUUID();
 		worker.setIdentity(zmqId.getBytes());
 		String dealerAddr = "tcp://127.0.0.1:" + workerPort;
@@ -64,7 +65,7 @@ class HawkRpcWorker implements Runnable {
 		while (running) {
 			try {
 				// 1: 等待可读事件
-				if (worker.pollEvent(1, 50) <= 0) {
+				if (worker.pollEvent(ZMQ.Poller.POLLIN, 50) <= 0) {
 					continue;
 				}
 				
@@ -88,7 +89,7 @@ class HawkRpcWorker implements Runnable {
 				
 				if (response != null) {
 					// 2: 后续还有数据帧
-					worker.send(identify, 2);
+					worker.send(identify, ZMQ.SNDMORE);
 					worker.sendProtocol(response, 0);
 				} else {
 					HawkLog.errPrintln("rpc request response failed, request: {}", request);
