@@ -152,10 +152,10 @@ public abstract class HawkCrossProxy {
             proxyZmq.checkCacheBuffer(1 * 1024 * 1024);
 
             //zmq ID号
-            String identify = String.format("%s@%s", serverId, HawkUUIDGenerator.genUUID());
+            String identity = String.format("%s@%s", serverId, HawkUUIDGenerator.genUUID());
             // Identity is server id plus a fresh UUID, so each reconnect looks like a new peer to
             // the proxy.
-            proxyZmq.setIdentity(identify.getBytes());
+            proxyZmq.setIdentity(identity.getBytes());
 
             //随机连接
             HawkRand.randomOrder(addrList);

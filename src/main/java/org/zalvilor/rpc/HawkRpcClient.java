@@ -18,23 +18,23 @@ public class HawkRpcClient {
 	/**
 	 * 初始化
 	 */
-	public boolean init(String addr, String identify) {
+	public boolean init(String addr, String identity) {
 		// 5: dealer类型, 2047: 监听全部事件
 		reqZmq = HawkZmqManager.getInstance().createZmq(ZMQ.DEALER);
 		reqZmq.startMonitor(2047);
-		if (HawkOSOperator.isEmptyString(identify)) {
-			identify = HawkOSOperator.randomUUID();
+		if (HawkOSOperator.isEmptyString(identity)) {
+			identity = HawkOSOperator.randomUUID();
 		}
-		reqZmq.setIdentity(identify.getBytes());
+		reqZmq.setIdentity(identity.getBytes());
 		svrAddr = addr;
 		if (!reqZmq.connect(svrAddr)) {
-			HawkLog.errPrintln("rpc client connect failed, identity: {}, addr: {}", identify, svrAddr);
+			HawkLog.errPrintln("rpc client connect failed, identity: {}, addr: {}", identity, svrAddr);
 			HawkZmqManager.getInstance().closeZmq(reqZmq);
 			reqZmq = null;
 			return false;
 		}
 		
-		HawkLog.logPrintln("rpc client init success, identity: {}, addr: {}", identify, svrAddr);
+		HawkLog.logPrintln("rpc client init success, identity: {}, addr: {}", identity, svrAddr);
 		updateState(2000);
 		return true;
 	}

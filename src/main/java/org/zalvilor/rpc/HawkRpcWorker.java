@@ -69,8 +69,8 @@ class HawkRpcWorker implements Runnable {
 					continue;
 				}
 				
-				byte[] identify = worker.recv(0);
-				if (identify == null || identify.length <= 0 || !worker.hasReceiveMore()) {
+				byte[] identity = worker.recv(0);
+				if (identity == null || identity.length <= 0 || !worker.hasReceiveMore()) {
 					continue;
 				}
 				
@@ -89,7 +89,7 @@ class HawkRpcWorker implements Runnable {
 				
 				if (response != null) {
 					// 2: 后续还有数据帧
-					worker.send(identify, ZMQ.SNDMORE);
+					worker.send(identity, ZMQ.SNDMORE);
 					worker.sendProtocol(response, 0);
 				} else {
 					HawkLog.errPrintln("rpc request response failed, request: {}", request);
