@@ -199,10 +199,10 @@ public class HawkSession {
 	/**
 	 * 设置协议序号标记
 	 * 
-	 * @param control
+	 * @param protocolOrder
 	 */
-	public void setProtocolOrder(int control) {
-		this.protocolOrder = control;
+	public void setProtocolOrder(int protocolOrder) {
+		this.protocolOrder = protocolOrder;
 	}
 	
 	/**
