@@ -6,7 +6,7 @@ import io.netty.channel.socket.DatagramPacket;
 
 public abstract class HawkUdpHandler extends SimpleChannelInboundHandler<DatagramPacket> {
 	
-	public abstract void onReceive(ChannelHandlerContext cabContext , DatagramPacket msgPacket);
+	public abstract void onReceive(ChannelHandlerContext ctx , DatagramPacket msgPacket);
 	
 	@Override
 	protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) throws Exception {
