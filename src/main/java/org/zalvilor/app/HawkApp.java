@@ -258,8 +258,8 @@ public abstract class HawkApp extends HawkAppObj {
 			for (int index = 0; index < appCfg.threadNum; index++) {
 				Set<HawkXID> xidQueue = new ConcurrentHashSet<>();
 				threadTickXids.add(xidQueue);
-				HawkTickable tickbale = new HawkTickTask(appCfg.getTickPeriod(), xidQueue);
-				HawkTaskManager.getInstance().addThreadTickable(tickbale, index);
+				HawkTickable tickable = new HawkTickTask(appCfg.getTickPeriod(), xidQueue);
+				HawkTaskManager.getInstance().addThreadTickable(tickable, index);
 			}
 			HawkTaskManager.getInstance().setTaskExecutorTickPeriod(appCfg.tickPeriod);
 		}
@@ -628,7 +628,6 @@ public abstract class HawkApp extends HawkAppObj {
 			if (objTimeout > 0) {
 				objMan.setObjTimeout(objTimeout); 
 				
-				final int manType = type;
 				final HawkObjManager<HawkXID, HawkAppObj> tickObjMan = objMan;
 				// Runs every objTimeout ms, first after objTimeout ms; each removed object is also
 				// taken out of its thread's tick set so it stops being ticked.
@@ -652,7 +651,7 @@ public abstract class HawkApp extends HawkAppObj {
 								}
 							}
 							
-							HawkLog.logPrintln("object manager remove timeout obj, manager: {}, count: {}", manType, removeAppObjs.size());
+							HawkLog.logPrintln("object manager remove timeout obj, manager: {}, count: {}", type, removeAppObjs.size());
 						}
 					}
 				});
