@@ -17,9 +17,7 @@ public class HawkMain {
 	 */
 	static HawkTestCase initTestCase() {
 		// Always returns null, so main never runs a test case.
-		HawkTestCase testcase = null;
-		
-		return testcase;
+		return null;
 	}
 	
 	/**
