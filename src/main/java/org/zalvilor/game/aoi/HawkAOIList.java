@@ -228,13 +228,13 @@ public class HawkAOIList {
 	 * @return
 	 */
 	protected Set<HawkAOIObj> add(HawkAOIObj aoiObj) {
-		int postion = aoiObj.getX();
+		int position = aoiObj.getX();
 		if (axisType == AxisType.Y_AXIS) {
-			postion = aoiObj.getY();
+			position = aoiObj.getY();
 		}
 
-		if (postion >= 0 && postion <= aoiObjs.length - 1) {
-			aoiObjs[postion].add(aoiObj);
+		if (position >= 0 && position <= aoiObjs.length - 1) {
+			aoiObjs[position].add(aoiObj);
 			// Before the scene is initialised the object is only placed, and null is returned.
 			if (aoiScene.isInitOK()) {
 				return getEffectObjs(aoiObj);
@@ -248,26 +248,26 @@ public class HawkAOIList {
 	 * 更新坐标
 	 * 
 	 * @param aoiObj
-	 * @param postion
+	 * @param position
 	 * @return
 	 */
-	protected Set<HawkAOIObj> update(HawkAOIObj aoiObj, int postion) {
-		int oldPostion = aoiObj.getX();
+	protected Set<HawkAOIObj> update(HawkAOIObj aoiObj, int position) {
+		int oldPosition = aoiObj.getX();
 		if (axisType == AxisType.Y_AXIS) {
-			oldPostion = aoiObj.getY();
+			oldPosition = aoiObj.getY();
 		}
 
 		// Both the old and the new position must be in range; otherwise nothing moves and null is
 		// returned.
-		if (oldPostion >= 0 && oldPostion <= aoiObjs.length - 1 && (postion >= 0 && postion <= aoiObjs.length - 1)) {
+		if (oldPosition >= 0 && oldPosition <= aoiObjs.length - 1 && (position >= 0 && position <= aoiObjs.length - 1)) {
 			// The bucket is found from the coordinate still stored on the object, so that
 			// coordinate must change only after the bucket swap.
-			aoiObjs[oldPostion].remove(aoiObj);
-			aoiObjs[postion].add(aoiObj);
+			aoiObjs[oldPosition].remove(aoiObj);
+			aoiObjs[position].add(aoiObj);
 			if (axisType == AxisType.X_AXIS) {
-				aoiObj.setX(postion);
+				aoiObj.setX(position);
 			} else {
-				aoiObj.setY(postion);
+				aoiObj.setY(position);
 			}
 			return getEffectObjs(aoiObj);
 		}
@@ -282,14 +282,14 @@ public class HawkAOIList {
 	 * @return
 	 */
 	protected Set<HawkAOIObj> remove(HawkAOIObj aoiObj) {
-		int postion = aoiObj.getX();
+		int position = aoiObj.getX();
 		if (axisType == AxisType.Y_AXIS) {
-			postion = aoiObj.getY();
+			position = aoiObj.getY();
 		}
 
-		if (postion >= 0 && postion <= aoiObjs.length - 1) {
+		if (position >= 0 && position <= aoiObjs.length - 1) {
 			// The object must still hold the coordinate it was bucketed under.
-			aoiObjs[postion].remove(aoiObj);
+			aoiObjs[position].remove(aoiObj);
 			return getEffectObjs(aoiObj);
 		}
 

@@ -85,8 +85,7 @@ public abstract class HawkAOIScene {
 	 * @return
 	 */
 	public HawkAOIObj getObjById(int id) {
-		HawkAOIObj aoiObj = aoiObjs.get(id);
-		return aoiObj;
+		return aoiObjs.get(id);
 	}
 	
 	/**
