@@ -36,15 +36,15 @@ public class HawkJVMMonitor {
 	 * Young and full collector names are matched by exact bean name; other collectors are only
 	 * logged as unknown.
 	 */
-	private static Set<String> SUN_JDK_YONG_GC_NAMES = new HashSet<String>();
+	private static Set<String> SUN_JDK_YOUNG_GC_NAMES = new HashSet<String>();
 
 	private static Set<String> SUN_JDK_FULL_GC_NAMES;
 
 	static {
-		SUN_JDK_YONG_GC_NAMES.add("G1 Young Generation");
-		SUN_JDK_YONG_GC_NAMES.add("Copy");
-		SUN_JDK_YONG_GC_NAMES.add("ParNew");
-		SUN_JDK_YONG_GC_NAMES.add("PS Scavenge");
+		SUN_JDK_YOUNG_GC_NAMES.add("G1 Young Generation");
+		SUN_JDK_YOUNG_GC_NAMES.add("Copy");
+		SUN_JDK_YOUNG_GC_NAMES.add("ParNew");
+		SUN_JDK_YOUNG_GC_NAMES.add("PS Scavenge");
 
 		SUN_JDK_FULL_GC_NAMES = new HashSet<String>();
 		SUN_JDK_FULL_GC_NAMES.add("G1 Old Generation");
@@ -103,7 +103,7 @@ public class HawkJVMMonitor {
 		}
 
 		long _nowUpTime = runtimeMXBean.getUptime();
-		long elapseCput = _nowCpuTime - preCpuTime;
+		long elapseCpuTime = _nowCpuTime - preCpuTime;
 		long elapseTime = _nowUpTime - preUpTime;
 		// Two calls within the same millisecond would divide by zero, so they return -1 and keep
 		// the old baseline.
@@ -113,7 +113,7 @@ public class HawkJVMMonitor {
 		// CPU time is in nanoseconds and uptime in milliseconds, so elapsed ms times 10000 over
 		// cores gives a percentage; e.g. 2,000,000,000 ns over 1000 ms on 4 cores is 2e9 / (1000 *
 		// 10000 * 4) = 50.
-		double _cpur = elapseCput / (elapseTime * 10000F * osm.getAvailableProcessors());
+		double _cpur = elapseCpuTime / (elapseTime * 10000F * osm.getAvailableProcessors());
 		preCpuTime = _nowCpuTime;
 		preUpTime = _nowUpTime;
 		return _cpur;
@@ -192,7 +192,7 @@ public class HawkJVMMonitor {
 		long[] gcData = new long[4];
 		for (GarbageCollectorMXBean gc : garbageCollectorMXBeans) {
 
-			if (SUN_JDK_YONG_GC_NAMES.contains(gc.getName())) {
+			if (SUN_JDK_YOUNG_GC_NAMES.contains(gc.getName())) {
 				gcData[0] += gc.getCollectionCount();
 				gcData[1] += gc.getCollectionTime();
 				continue;

@@ -238,8 +238,8 @@ public class HawkProfilerAnalyzer implements Runnable {
 			// profiler's counters are cumulative. For example, a stored count of 120 against a
 			// current count of 150 reports 30. The first pass has no history, so it reports the
 			// full count.
-			int histotyCount = recCountHistory.containsKey(protoName) ? recCountHistory.get(protoName) : 0;
-			recProtocolCountIncInfo.put(protoName, count - histotyCount);
+			int historyCount = recCountHistory.containsKey(protoName) ? recCountHistory.get(protoName) : 0;
+			recProtocolCountIncInfo.put(protoName, count - historyCount);
 			recCountHistory.put(protoName, count);
 		}
 		
@@ -271,8 +271,8 @@ public class HawkProfilerAnalyzer implements Runnable {
 			int count = entry.getValue().intValue();
 			// The delta is measured against sendCountHistory, which is kept apart from the receive
 			// history so sent and received counts of the same protocol never mix.
-			int histotyCount = sendCountHistory.containsKey(protoName) ? sendCountHistory.get(protoName) : 0;
-			sendProtocolCountIncInfo.put(protoName, count - histotyCount);
+			int historyCount = sendCountHistory.containsKey(protoName) ? sendCountHistory.get(protoName) : 0;
+			sendProtocolCountIncInfo.put(protoName, count - historyCount);
 			sendCountHistory.put(protoName, count);
 		}
 		
@@ -301,8 +301,8 @@ public class HawkProfilerAnalyzer implements Runnable {
 			// This shares recCountHistory with the protocol count, keyed by name. A message key
 			// that equals a protocol name therefore reads and overwrites the same history entry.
 			// analyzeMsgCount runs before analyzeProtoCount within a pass.
-			int histotyCount = recCountHistory.containsKey(entry.getKey()) ? recCountHistory.get(entry.getKey()) : 0;
-			recMsgCountIncInfo.put(entry.getKey(), count - histotyCount);
+			int historyCount = recCountHistory.containsKey(entry.getKey()) ? recCountHistory.get(entry.getKey()) : 0;
+			recMsgCountIncInfo.put(entry.getKey(), count - historyCount);
 			recCountHistory.put(entry.getKey(), count);
 		}
 		
