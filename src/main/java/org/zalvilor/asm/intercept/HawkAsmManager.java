@@ -212,14 +212,14 @@ public class HawkAsmManager {
 	    // all are still tried.
 	    if (HawkOSOperator.isEmptyString(name)) {
 	    	boolean result = true;
-	    	for(String fullNmae:originalByteArrayMap.keySet()){
-	    		result &=resetClass(fullNmae);
+	    	for(String fullName:originalByteArrayMap.keySet()){
+	    		result &=resetClass(fullName);
 	    	}
 	    	return result;
 		}
 	    // Underscores in the name stand in for dots, for example a_b_C becomes a.b.C.
-	    String fullNmae =name.replaceAll("_",".");
-	    return resetClass(fullNmae);
+	    String fullName =name.replaceAll("_",".");
+	    return resetClass(fullName);
 	}
 	
 	private boolean  checkInitUseAgent(){
@@ -266,8 +266,7 @@ public class HawkAsmManager {
 		if (!result) {
 			return false;
 		}
-		result = parseCallback(asmAopCfg);
-		return result;
+		return parseCallback(asmAopCfg);
 	}
 	
 	//解析进入和退出的 callback 配置
@@ -302,8 +301,7 @@ public class HawkAsmManager {
 	private Object[] parseCallback(AsmAopCfg asmAopCfg,String callback,boolean isBegin) {
 		// The string must contain '#', or reading index 1 throws outside the try block.
 		String[] callbackArray = callback.split(SPLIT_METHOD);
-		Class<?> callbackClazz = null;
-		callbackClazz = str2Class(callbackArray[0]);
+		Class<?> callbackClazz = str2Class(callbackArray[0]);
 		if (callbackClazz == null) {
  			return null;
 		}
@@ -377,7 +375,7 @@ public class HawkAsmManager {
 			}
 		}
 		String interceptMethodInfo = interceptArray[1];
-		String interceptMethondName = interceptMethodInfo.split(REGULAR_METHOD_START)[0];
+		String interceptMethodName = interceptMethodInfo.split(REGULAR_METHOD_START)[0];
 		// Takes the text after '(' and drops the brackets, for example "m(int,long)" gives
 		// ["int","long"] and "m()" gives [""].
 		String[] parameterArray = interceptMethodInfo.split(REGULAR_METHOD_START)[1].replaceAll(REGULAR_METHOD_START, "").replaceAll(REGULAR_METHOD_END, "").split(SPLIT_PARAMETER);
@@ -401,7 +399,7 @@ public class HawkAsmManager {
 		}
 		interceptMethodDesc.append(METHOD_END);
 		try {
-			java.lang.reflect.Method method = interceptClazz.getDeclaredMethod(interceptMethondName, parameterClassList.toArray(new Class[0]));
+			java.lang.reflect.Method method = interceptClazz.getDeclaredMethod(interceptMethodName, parameterClassList.toArray(new Class[0]));
 			if (method == null) {
 				HawkLog.errPrintln("can not found method str:{}", asmAopCfg.getIntercept());
 				return false;
@@ -413,7 +411,7 @@ public class HawkAsmManager {
 			HawkException.catchException(e);
 			return false;
 		}
-		asmAopCfg.setInterceptMethodName(interceptMethondName);
+		asmAopCfg.setInterceptMethodName(interceptMethodName);
 		asmAopCfg.setInterceptClass(interceptClazz);
 		asmAopCfg.setInterceptMethodDesc(interceptMethodDesc.toString());
 		asmAopCfg.setInterceptMethodParameterList(parameterClassList);
