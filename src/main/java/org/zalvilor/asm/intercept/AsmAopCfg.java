@@ -64,7 +64,7 @@ public class AsmAopCfg extends HawkConfigBase{
 	/**
 	 * asm 函数元数据类
 	 */
-	private org.objectweb.asm.commons.Method enterMethod;
+	private Method enterMethod;
 	
 	/**
 	 * 解析后的 exit callback 
@@ -81,7 +81,7 @@ public class AsmAopCfg extends HawkConfigBase{
 	/**
 	 * asm 函数元数据类
 	 */
-	private org.objectweb.asm.commons.Method exitMethod;
+	private Method exitMethod;
 	
 	public AsmAopCfg() {
 		id = "";
@@ -196,19 +196,19 @@ public class AsmAopCfg extends HawkConfigBase{
 		this.interceptMethodParameterList = interceptMethodParameterList;
 	}
 
-	public org.objectweb.asm.commons.Method getEnterMethod() {
+	public Method getEnterMethod() {
 		return enterMethod;
 	}
 
-	public void setEnterMethod(org.objectweb.asm.commons.Method enterMethod) {
+	public void setEnterMethod(Method enterMethod) {
 		this.enterMethod = enterMethod;
 	}
 
-	public org.objectweb.asm.commons.Method getExitMethod() {
+	public Method getExitMethod() {
 		return exitMethod;
 	}
 
-	public void setExitMethod(org.objectweb.asm.commons.Method exitMethod) {
+	public void setExitMethod(Method exitMethod) {
 		this.exitMethod = exitMethod;
 	}
 
@@ -217,7 +217,6 @@ public class AsmAopCfg extends HawkConfigBase{
 	 * again by parsing.
 	 */
 	public  AsmAopCfg copy(){
-		AsmAopCfg  aopCfg = new AsmAopCfg(id, intercept, enterMethodCallback, exitMethodCallBack);
-		return aopCfg;
+		return new AsmAopCfg(id, intercept, enterMethodCallback, exitMethodCallBack);
 	}
 }
