@@ -72,15 +72,14 @@ public class HawkMathExpress {
 	static Map<String, List<Option>> exprCache = new ConcurrentHashMap<>();
 
 	public static Double calculate(String expression, Number... args) {
-		// Only plain spaces are removed; tabs and other whitespace reach getNexOption and throw as
+		// Only plain spaces are removed; tabs and other whitespace reach getNextOption and throw as
 		// unsupported characters.
 		expression = expression.trim().replaceAll(" ", "");
 		if (HawkOSOperator.isEmptyString(expression)) {
 			throw new RuntimeException("expression is empty, args: " + Arrays.toString(args));
 		}
 		List<Option> options = exprCache.get(expression);
-		Object expr = exprCache.get(expression);
-		if (expr == null) {
+		if (options == null) {
 			options = parseExpression(expression);
 			exprCache.put(expression, options);
 		}
@@ -98,7 +97,7 @@ public class HawkMathExpress {
 		Stack<Option> oprStack = new Stack<>();// 操作符栈
 		Stack<Option> valStack = new Stack<>();// 输出栈
 		for (int i = 0; i < expression.length(); i++) {
-			Option option = getNexOption(expression, i, i);
+			Option option = getNextOption(expression, i, i);
 			// The loop resumes from the last character the token consumed; the for-increment then
 			// moves past it.
 			i = option.index;
@@ -159,7 +158,7 @@ public class HawkMathExpress {
 		return optionList;
 	}
 
-	private static Option getNexOption(String expression, int start, int curIndex) {
+	private static Option getNextOption(String expression, int start, int curIndex) {
 		char c = expression.charAt(curIndex);
 
 		if (c == '+') {
@@ -188,16 +187,14 @@ public class HawkMathExpress {
 	private static Option getNumber(String expression, int start, int curIndex) {
 		if (expression.length() < curIndex + 1) {
 			String number = expression.substring(start, expression.length());
-			Option option = new Option(OptionType.NUMBER, OperatorType.NONE, number, curIndex);
-			return option;
+			return new Option(OptionType.NUMBER, OperatorType.NONE, number, curIndex);
 		}
 		char c = expression.charAt(curIndex);
 		if ((c >= '0' && c <= '9') || c == '.' || c == 'x') {
 			return getNumber(expression, start, curIndex + 1);
 		}
 		String number = expression.substring(start, curIndex);
-		Option option = new Option(OptionType.NUMBER, OperatorType.NONE, number, curIndex - 1);
-		return option;
+		return new Option(OptionType.NUMBER, OperatorType.NONE, number, curIndex - 1);
 	}
 
 	private static BigDecimal calculateExpr(String expression, List<Option> exprList, Number[] args) {
@@ -219,13 +216,12 @@ public class HawkMathExpress {
 				// The first pop is the right operand, because it was pushed last; calculateValue
 				// applies it as second op first.
 				BigDecimal firstVal = stack.pop();
-				BigDecimal sencondVal = stack.pop();
-				BigDecimal result = calculateValue(expression, firstVal, sencondVal, option);
+				BigDecimal secondVal = stack.pop();
+				BigDecimal result = calculateValue(expression, firstVal, secondVal, option);
 				stack.push(result);
 			}
 		}
-		BigDecimal value = stack.pop();
-		return value;
+		return stack.pop();
 	}
 
 	private static BigDecimal calculateValue(String expression, BigDecimal firstVal, BigDecimal secondVal, Option option) {
