@@ -21,7 +21,7 @@ import org.hibernate.id.UUIDGenerator;
  */
 public class HawkUUIDGenerator extends UUIDGenerator {
     /**
-     * Unused by the code shown here.
+     * Not read by the generator.
      */
     static final int UUID_MAX_LENGTH = 32;
     static volatile int UUID_TIME_BASE = 1510000000;
@@ -36,7 +36,7 @@ public class HawkUUIDGenerator extends UUIDGenerator {
      * low bits of per-second counter; the shifts of 46 and 17 below must stay in step with them.
      */
     static final long TIME_BIT        = 0x00003FFFFFFE0000L;
-    static final long INCRESE_NUM_BIT = 0x000000000001FFFFL;
+    static final long INCREASE_NUM_BIT = 0x000000000001FFFFL;
     static final long SERVER_ID_BIT   = 0xFFFFC00000000000L;
     
     /**
@@ -123,7 +123,6 @@ public class HawkUUIDGenerator extends UUIDGenerator {
     }
     
     public static long strUUID2Long(String uuid) {
-        long value = 0;
         String[] values = uuid.split("-");
         if (values.length != 3) {
             throw new InvalidParameterException("incorrect uuid: " + uuid);
@@ -134,8 +133,7 @@ public class HawkUUIDGenerator extends UUIDGenerator {
         long increNum = HawkNumberConvert.convertLong(values[2]);
         // Values that do not fit their bit widths spill into neighbouring fields, because the
         // parts are ORed with no masking.
-        value = value | (serverId << 46) | (time << 17) | increNum;
-        return value;
+        return (serverId << 46) | (time << 17) | increNum;
     }
     
     public static String longUUID2Str(long uuid) {
@@ -145,7 +143,7 @@ public class HawkUUIDGenerator extends UUIDGenerator {
         sb.append("-");
         sb.append(HawkNumberConvert.convertString((uuid & TIME_BIT) >> 17));
         sb.append("-");
-        sb.append(HawkNumberConvert.convertString((uuid & INCRESE_NUM_BIT)));
+        sb.append(HawkNumberConvert.convertString(uuid & INCREASE_NUM_BIT));
         return sb.toString();
     }
 }
