@@ -307,7 +307,7 @@ public abstract class HawkDBEntity implements HawkFilterableEntity {
 	 * @param columnFields the @Column fields
 	 * @param transientFields the @Transient fields, not kept
 	 */
-	public static void addColumnFileds(String entityName, String tableName, List<String> columnNames,
+	public static void addColumnFields(String entityName, String tableName, List<String> columnNames,
 			List<Field> columnFields, List<Field> transientFields) {
 		List<String> names = new ArrayList<String>(columnNames.size());
 		for (int i = 0; i < columnNames.size(); i++) {
@@ -333,7 +333,7 @@ public abstract class HawkDBEntity implements HawkFilterableEntity {
 	 * @param entityName
 	 * @return null for an unknown entity
 	 */
-	public static List<Field> getColumnFileds(String entityName) {
+	public static List<Field> getColumnFields(String entityName) {
 		return columnFields.get(entityName);
 	}
 	
@@ -382,7 +382,7 @@ public abstract class HawkDBEntity implements HawkFilterableEntity {
 	 * 
 	 * @return
 	 */
-	public static JSONObject getCloumnIdProp() {
+	public static JSONObject getColumnIdProp() {
 		JSONObject propInfo = new JSONObject();
 		for (Entry<String, List<Field>> entry : columnFields.entrySet()) {
 			JSONObject entityProp = new JSONObject();

@@ -326,7 +326,7 @@ public class HawkDBManager implements Runnable {
 						conf.addAnnotatedClass(entityClass);
 						
 						// 填充实体对象的字段
-						fillEntityCloumnFields(entityClass);
+						fillEntityColumnFields(entityClass);
 						
 						HawkLog.logPrintln("scan database entity: {}", entityClass.getSimpleName());
 						entityOpCount.put(entityClass, new AtomicInteger());
@@ -386,7 +386,7 @@ public class HawkDBManager implements Runnable {
 			HawkException.catchException(e);
 		}
 		
-		JSONObject propInfo = HawkDBEntity.getCloumnIdProp();
+		JSONObject propInfo = HawkDBEntity.getColumnIdProp();
 		// Every column id recorded in dbprop.json must keep its value in the current entities, or
 		// start-up throws. The file is then rewritten with the current ids, so new columns become
 		// fixed from this start on.
@@ -412,7 +412,7 @@ public class HawkDBManager implements Runnable {
 	 * 填充对象表字段
 	 * @param entityClass
 	 */
-	private void fillEntityCloumnFields(Class<?> entityClass) {
+	private void fillEntityColumnFields(Class<?> entityClass) {
 		List<Field> fieldList = new LinkedList<Field>();
 		List<Field> transientList = new LinkedList<Field>();
 		List<String> columnList = new LinkedList<String>();
@@ -457,9 +457,9 @@ public class HawkDBManager implements Runnable {
 		// 登记表名及字段
 		Table table = entityClass.getAnnotation(Table.class);
 		if (table != null) {
-			HawkDBEntity.addColumnFileds(entityClass.getSimpleName(), table.name(), columnList, fieldList, transientList);
+			HawkDBEntity.addColumnFields(entityClass.getSimpleName(), table.name(), columnList, fieldList, transientList);
 		} else {
-			HawkDBEntity.addColumnFileds(entityClass.getSimpleName(), null, columnList, fieldList, transientList);
+			HawkDBEntity.addColumnFields(entityClass.getSimpleName(), null, columnList, fieldList, transientList);
 		}
 	}
 	

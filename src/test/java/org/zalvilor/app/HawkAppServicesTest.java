@@ -333,7 +333,7 @@ public class HawkAppServicesTest {
 		for (String name : new String[] { "id", "createTime", "updateTime", "level", "data" }) {
 			fields.add(Account.class.getField(name));
 		}
-		HawkDBEntity.addColumnFileds("Account", null, Collections.nCopies(fields.size(), ""), fields, Collections.<Field>emptyList());
+		HawkDBEntity.addColumnFields("Account", null, Collections.nCopies(fields.size(), ""), fields, Collections.<Field>emptyList());
 		Account account = new Account();
 		account.id = "a1";
 		account.level = 9;

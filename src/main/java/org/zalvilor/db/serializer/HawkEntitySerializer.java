@@ -24,7 +24,7 @@ public class HawkEntitySerializer {
 		
 		// Fields are looked up by simple class name, so two entity classes with the same simple
 		// name share one field list.
-		List<Field> fields = HawkDBEntity.getColumnFileds(dbEntity.getClass().getSimpleName());
+		List<Field> fields = HawkDBEntity.getColumnFields(dbEntity.getClass().getSimpleName());
 		if (fields != null) {
 			for (Field field : fields) {
 				Object value = null;
@@ -63,7 +63,7 @@ public class HawkEntitySerializer {
 		
 		// Needs a no-argument constructor.
 		HawkDBEntity dbEntity = cls.newInstance();
-		List<Field> fields = HawkDBEntity.getColumnFileds(dbEntity.getClass().getSimpleName());
+		List<Field> fields = HawkDBEntity.getColumnFields(dbEntity.getClass().getSimpleName());
 		if (fields == null) {
 			throw new RuntimeException(String.format("entity class fields empty, class: %s", dbEntity.getClass().getSimpleName()));
 		}
