@@ -40,6 +40,7 @@ import javax.persistence.Transient;
 import org.zalvilor.app.HawkApp;
 import org.zalvilor.app.HawkAppCfg;
 import org.zalvilor.collection.ConcurrentHashSet;
+import org.zalvilor.db.entityflag.EntityFlag;
 import org.zalvilor.db.entityop.EntityFailedOp;
 import org.zalvilor.db.entityop.EntityFailedOpTask;
 import org.zalvilor.db.entityop.EntityOp;
@@ -953,9 +954,9 @@ public class HawkDBManager implements Runnable {
 		
 		long createTime = entity.getCreateTime();
 		long updateTime = entity.getUpdateTime();
-		// Only an entity that may have a row gets a database delete. It must not carry flag 1 and
+		// Only an entity that may have a row gets a database delete. It must not carry DISCARD and
 		// must have a create or update time. Any other entity is only marked invalid.
-		if (!entity.hasFlag(1) && (createTime > 0 || updateTime >0)) {
+		if (!entity.hasFlag(EntityFlag.DISCARD) && (createTime > 0 || updateTime >0)) {
 			// 操作时间检查
 			long currTime = HawkTime.getMillisecond();
 			Session session = null;
@@ -1029,13 +1030,13 @@ public class HawkDBManager implements Runnable {
 		Session session = null;
 		try {
 			// 进行beforeWrite前添加更新标志
-			entity.addFlag(2);
+			entity.addFlag(EntityFlag.BEFORE_WRITE);
 			try {
 				entity.beforeWrite();
 			} catch (Exception e) {
 				HawkException.catchException(e);
 			}
-			entity.delFlag(2);
+			entity.delFlag(EntityFlag.BEFORE_WRITE);
 
 			// 更新时间在beforeWrite后处理
 			entity.setUpdateTime(currTime);
@@ -1108,13 +1109,13 @@ public class HawkDBManager implements Runnable {
 				entity.setPrimaryKey(HawkUUIDGenerator.genUUID());
 			}
 			
-			entity.addFlag(2);
+			entity.addFlag(EntityFlag.BEFORE_WRITE);
 			try {
 				entity.beforeWrite();
 			} catch (Exception e) {
 				HawkException.catchException(e);
 			}
-			entity.delFlag(2);
+			entity.delFlag(EntityFlag.BEFORE_WRITE);
 			
 			if (entity.getCreateTime() <= 0) {
 				entity.setCreateTime(currTime);
@@ -1807,9 +1808,9 @@ public class HawkDBManager implements Runnable {
 		synchronized (entity.getEntityState()) {
 			if (opType == OpType.INSERT) {
 				if (entity.isInvalid()) {
-					// Flag 1 marks an entity that was invalidated before its insert landed.
+					// DISCARD marks an entity that was invalidated before its insert landed.
 					// delete() then skips the database row, because none was ever written.
-					entity.addFlag(1);
+					entity.addFlag(EntityFlag.DISCARD);
 					HawkLog.warnPrintln("dbmanager.processEntityOp create unnecessary, entity: {}", entity);
 					return;
 				}
