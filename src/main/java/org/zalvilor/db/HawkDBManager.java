@@ -696,8 +696,7 @@ public class HawkDBManager implements Runnable {
 		}
 		
 		if (sessionFactory != null) {
-			Session session = sessionFactory.openSession();
-			return session;
+			return sessionFactory.openSession();
 		}
 		
 		return null;
@@ -800,7 +799,7 @@ public class HawkDBManager implements Runnable {
 			}
 			
 			if (!failedKeySet.contains(key)) {
-				failedEntities.add(new EntityFailedOp(opType, (HawkDBEntity) opEntity));
+				failedEntities.add(new EntityFailedOp(opType, entity));
 				failedKeySet.add(key);
 			}
 		} else {
@@ -1549,7 +1548,7 @@ public class HawkDBManager implements Runnable {
 
 		try {
 			if (this.entityOpPool != null) {
-				entityOp = (EntityOp) this.entityOpPool.borrowObject();
+				entityOp = this.entityOpPool.borrowObject();
 			}
 
 		} catch (Exception e) {
