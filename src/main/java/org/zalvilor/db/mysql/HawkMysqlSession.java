@@ -33,7 +33,7 @@ public class HawkMysqlSession extends HawkTickable {
 		if (HawkApp.getInstance() != null) {
 			HawkApp.getInstance().addTickable(this);
 		}
-	};
+	}
 	
 	public boolean init(String dbUrl, String dbUser, String dbPwd) {		
 		try {
@@ -66,7 +66,7 @@ public class HawkMysqlSession extends HawkTickable {
 		try {
 			Iterator<Entry<Long, HawkMysqlConnection>> iterator = connections.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<Long, HawkMysqlConnection> entry = (Map.Entry<Long, HawkMysqlConnection>) iterator.next();
+				Map.Entry<Long, HawkMysqlConnection> entry = iterator.next();
 				entry.getValue().close();
 			}
 			connections.clear();
@@ -117,7 +117,7 @@ public class HawkMysqlSession extends HawkTickable {
 		try {
 			Iterator<Entry<Long, HawkMysqlConnection>> iterator = connections.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<Long, HawkMysqlConnection> entry = (Map.Entry<Long, HawkMysqlConnection>) iterator.next();
+				Map.Entry<Long, HawkMysqlConnection> entry = iterator.next();
 				entry.getValue().keepAlive();
 			}
 		} catch (Exception e) {
