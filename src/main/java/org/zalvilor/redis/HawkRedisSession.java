@@ -734,17 +734,17 @@ public class HawkRedisSession {
      * 设置哈希key-value
      * 如果field存在, 则操作无效
      * @param key
-     * @param filed
+     * @param field
      * @param value
      * @return
      */
-    public long hSetNx(String key, String filed, String value) {
+    public long hSetNx(String key, String field, String value) {
         Jedis jedis = getJedis();
         if (jedis == null) {
             return -1L;
         }
         try {
-            return jedis.hsetnx(key, filed, value);
+            return jedis.hsetnx(key, field, value);
         } catch (Exception e) {
             HawkException.catchException(e);
         } finally {
@@ -1645,13 +1645,13 @@ public class HawkRedisSession {
      * If key does not exist a new sorted set with the specified member as sole member is created.
      * @param key
      * @param member
-     * @param increament
+     * @param increment
      * @return
      */
-    public Double zIncrby(String key, String member, double increament, int expireSeconds) {
+    public Double zIncrby(String key, String member, double increment, int expireSeconds) {
         try (Jedis jedis = getJedis()) {
             try (Pipeline pipeline = jedis.pipelined()) {
-                Response<Double> resp = pipeline.zincrby(key, increament, member);
+                Response<Double> resp = pipeline.zincrby(key, increment, member);
                 if (expireSeconds > 0) {
                     pipeline.expire(key, expireSeconds);
                 }
