@@ -44,17 +44,17 @@ public class HawkObjectPool {
 	/**
 	 * 扫描对象池
 	 * 
-	 * @param packet
+	 * @param packageNames
 	 * @return
 	 */
-	public int scanObjectPool(String packet) {
+	public int scanObjectPool(String packageNames) {
 		// While pooling is off, scanning registers nothing and reports zero classes.
 		if (!poolEnable) {
 			return 0;
 		}
 		
 		// 扫描资源类
-		List<Class<?>> objectClasses = HawkClassScaner.scanClassesFilter(packet, ObjectPool.Declare.class);
+		List<Class<?>> objectClasses = HawkClassScaner.scanClassesFilter(packageNames, ObjectPool.Declare.class);
 		for (Class<?> clazz : objectClasses) {
 			/**注册到对象池**/
 			registerObjectPool(clazz);
@@ -170,8 +170,7 @@ public class HawkObjectPool {
 				return null;
 			}
 			
-			T object = (T) objectPool.borrowObject();
-			return object;
+			return (T) objectPool.borrowObject();
 		} catch (Exception e) {
 			HawkException.catchException(e);
 		}
