@@ -11,8 +11,8 @@ public class EntityFailedOpTask extends HawkTask {
 
 	private EntityFailedOp failedOp;
 	
-	public EntityFailedOpTask(EntityFailedOp entityOp) {
-		this.failedOp = entityOp;
+	public EntityFailedOpTask(EntityFailedOp failedOp) {
+		this.failedOp = failedOp;
 		this.setMustRun(true);
 	}
 	
