@@ -292,9 +292,9 @@ public class HawkDBManager implements Runnable {
 			}
 			
 			if (!hasConnProperty("socketTimeout")) {
-				int socketTime = HawkAppCfg.getInstance().getJdbcSocketTimeout();
-				if (socketTime > 0) {
-					conf.setProperty("hibernate.connection.socketTimeout", String.valueOf(socketTime));
+				int socketTimeout = HawkAppCfg.getInstance().getJdbcSocketTimeout();
+				if (socketTimeout > 0) {
+					conf.setProperty("hibernate.connection.socketTimeout", String.valueOf(socketTimeout));
 				}
 			}
 			
