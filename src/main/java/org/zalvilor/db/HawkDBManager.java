@@ -40,6 +40,7 @@ import javax.persistence.Transient;
 import org.zalvilor.app.HawkApp;
 import org.zalvilor.app.HawkAppCfg;
 import org.zalvilor.collection.ConcurrentHashSet;
+import org.zalvilor.db.entityflag.EntityFlag;
 import org.zalvilor.db.entityop.EntityFailedOp;
 import org.zalvilor.db.entityop.EntityFailedOpTask;
 import org.zalvilor.db.entityop.EntityOp;
@@ -291,9 +292,9 @@ public class HawkDBManager implements Runnable {
 			}
 			
 			if (!hasConnProperty("socketTimeout")) {
-				int socketTime = HawkAppCfg.getInstance().getJdbcSocketTimeout();
-				if (socketTime > 0) {
-					conf.setProperty("hibernate.connection.socketTimeout", String.valueOf(socketTime));
+				int socketTimeout = HawkAppCfg.getInstance().getJdbcSocketTimeout();
+				if (socketTimeout > 0) {
+					conf.setProperty("hibernate.connection.socketTimeout", String.valueOf(socketTimeout));
 				}
 			}
 			
@@ -326,7 +327,7 @@ public class HawkDBManager implements Runnable {
 						conf.addAnnotatedClass(entityClass);
 						
 						// 填充实体对象的字段
-						fillEntityCloumnFields(entityClass);
+						fillEntityColumnFields(entityClass);
 						
 						HawkLog.logPrintln("scan database entity: {}", entityClass.getSimpleName());
 						entityOpCount.put(entityClass, new AtomicInteger());
@@ -386,7 +387,7 @@ public class HawkDBManager implements Runnable {
 			HawkException.catchException(e);
 		}
 		
-		JSONObject propInfo = HawkDBEntity.getCloumnIdProp();
+		JSONObject propInfo = HawkDBEntity.getColumnIdProp();
 		// Every column id recorded in dbprop.json must keep its value in the current entities, or
 		// start-up throws. The file is then rewritten with the current ids, so new columns become
 		// fixed from this start on.
@@ -412,7 +413,7 @@ public class HawkDBManager implements Runnable {
 	 * 填充对象表字段
 	 * @param entityClass
 	 */
-	private void fillEntityCloumnFields(Class<?> entityClass) {
+	private void fillEntityColumnFields(Class<?> entityClass) {
 		List<Field> fieldList = new LinkedList<Field>();
 		List<Field> transientList = new LinkedList<Field>();
 		List<String> columnList = new LinkedList<String>();
@@ -457,9 +458,9 @@ public class HawkDBManager implements Runnable {
 		// 登记表名及字段
 		Table table = entityClass.getAnnotation(Table.class);
 		if (table != null) {
-			HawkDBEntity.addColumnFileds(entityClass.getSimpleName(), table.name(), columnList, fieldList, transientList);
+			HawkDBEntity.addColumnFields(entityClass.getSimpleName(), table.name(), columnList, fieldList, transientList);
 		} else {
-			HawkDBEntity.addColumnFileds(entityClass.getSimpleName(), null, columnList, fieldList, transientList);
+			HawkDBEntity.addColumnFields(entityClass.getSimpleName(), null, columnList, fieldList, transientList);
 		}
 	}
 	
@@ -695,8 +696,7 @@ public class HawkDBManager implements Runnable {
 		}
 		
 		if (sessionFactory != null) {
-			Session session = sessionFactory.openSession();
-			return session;
+			return sessionFactory.openSession();
 		}
 		
 		return null;
@@ -799,7 +799,7 @@ public class HawkDBManager implements Runnable {
 			}
 			
 			if (!failedKeySet.contains(key)) {
-				failedEntities.add(new EntityFailedOp(opType, (HawkDBEntity) opEntity));
+				failedEntities.add(new EntityFailedOp(opType, entity));
 				failedKeySet.add(key);
 			}
 		} else {
@@ -953,9 +953,9 @@ public class HawkDBManager implements Runnable {
 		
 		long createTime = entity.getCreateTime();
 		long updateTime = entity.getUpdateTime();
-		// Only an entity that may have a row gets a database delete. It must not carry flag 1 and
+		// Only an entity that may have a row gets a database delete. It must not carry DISCARD and
 		// must have a create or update time. Any other entity is only marked invalid.
-		if (!entity.hasFlag(1) && (createTime > 0 || updateTime >0)) {
+		if (!entity.hasFlag(EntityFlag.DISCARD) && (createTime > 0 || updateTime >0)) {
 			// 操作时间检查
 			long currTime = HawkTime.getMillisecond();
 			Session session = null;
@@ -1029,13 +1029,13 @@ public class HawkDBManager implements Runnable {
 		Session session = null;
 		try {
 			// 进行beforeWrite前添加更新标志
-			entity.addFlag(2);
+			entity.addFlag(EntityFlag.BEFORE_WRITE);
 			try {
 				entity.beforeWrite();
 			} catch (Exception e) {
 				HawkException.catchException(e);
 			}
-			entity.delFlag(2);
+			entity.delFlag(EntityFlag.BEFORE_WRITE);
 
 			// 更新时间在beforeWrite后处理
 			entity.setUpdateTime(currTime);
@@ -1108,13 +1108,13 @@ public class HawkDBManager implements Runnable {
 				entity.setPrimaryKey(HawkUUIDGenerator.genUUID());
 			}
 			
-			entity.addFlag(2);
+			entity.addFlag(EntityFlag.BEFORE_WRITE);
 			try {
 				entity.beforeWrite();
 			} catch (Exception e) {
 				HawkException.catchException(e);
 			}
-			entity.delFlag(2);
+			entity.delFlag(EntityFlag.BEFORE_WRITE);
 			
 			if (entity.getCreateTime() <= 0) {
 				entity.setCreateTime(currTime);
@@ -1548,7 +1548,7 @@ public class HawkDBManager implements Runnable {
 
 		try {
 			if (this.entityOpPool != null) {
-				entityOp = (EntityOp) this.entityOpPool.borrowObject();
+				entityOp = this.entityOpPool.borrowObject();
 			}
 
 		} catch (Exception e) {
@@ -1807,9 +1807,9 @@ public class HawkDBManager implements Runnable {
 		synchronized (entity.getEntityState()) {
 			if (opType == OpType.INSERT) {
 				if (entity.isInvalid()) {
-					// Flag 1 marks an entity that was invalidated before its insert landed.
+					// DISCARD marks an entity that was invalidated before its insert landed.
 					// delete() then skips the database row, because none was ever written.
-					entity.addFlag(1);
+					entity.addFlag(EntityFlag.DISCARD);
 					HawkLog.warnPrintln("dbmanager.processEntityOp create unnecessary, entity: {}", entity);
 					return;
 				}
