@@ -55,7 +55,7 @@ public class HawkFuture<T> implements Future<T> {
 	 * 
 	 * @return
 	 */
-	public boolean excpetion() {
+	public boolean exception() {
 		// This check is done without the lock, then repeated under it, because another thread may
 		// change the state in between.
 		if (isOver()) {
@@ -198,12 +198,12 @@ public class HawkFuture<T> implements Future<T> {
 	/**
 	 * 获取执行结果
 	 * 
-	 * @param tiemout
+	 * @param timeout
 	 * @return
 	 */
-	public T getResult(long tiemout) {
+	public T getResult(long timeout) {
 		try {
-			get(tiemout, TimeUnit.MILLISECONDS);
+			get(timeout, TimeUnit.MILLISECONDS);
 		}catch(Exception e) {
 			HawkException.catchException(e);
 			return null;

@@ -64,7 +64,7 @@ public class HawkFutureTask<T> extends HawkTask {
 			HawkException.catchException(e);
 			if (future != null) {
 				// If finish() already ran, this returns false and the state stays FINISH.
-				future.excpetion();
+				future.exception();
 			}
 		}		
 		return null;
