@@ -36,8 +36,7 @@ public class HawkCallbackTask extends HawkTask {
 	}
 
 	public static HawkCallbackTask valueOf(HawkTask task, HawkCallback callback) {
-		HawkCallbackTask cbTask = new HawkCallbackTask(task, callback);
-		return cbTask;
+		return new HawkCallbackTask(task, callback);
 	}
 	
 	/**
