@@ -163,7 +163,7 @@ public class HawkMsgManager {
 		// 设置rpc invoker
 		rpcMsg.setRpcInvoker(invoker);
 		// 生成rpcid
-		rpcMsg.setRpcId(rpcMsg.buildRpcMsg());
+		rpcMsg.setRpcId(rpcMsg.buildRpcId());
 		// 缓存rpc invoker
 		rpcInvokerMap.put(rpcMsg.getRpcId(), invoker);
 		// 发送消息, an invoker whose request is not queued gets no response and is dropped

@@ -61,7 +61,7 @@ public class HawkRpcMsg extends HawkMsg {
 		this.rpcInvoker = rpcInvoker;
 	}
 
-	protected int buildRpcMsg() {
+	protected int buildRpcId() {
 		// incrementAndGet makes the first id 1, so ids stay positive until the int counter wraps
 		// past its maximum value.
 		this.rpcId = msgRpcId.incrementAndGet();
