@@ -87,13 +87,8 @@ public class HawkThread extends Thread {
 				return Long.compare(a.seq, b.seq);
 			}
 		});
-		// Earliest trigger time first.
-		this.delayTasks = new PriorityQueue<HawkDelayTask>(16, new Comparator<HawkDelayTask>() {
-			@Override
-			public int compare(HawkDelayTask a, HawkDelayTask b) {
-				return Long.compare(a.getTriggerTime(), b.getTriggerTime());
-			}
-		});
+		// Earliest trigger time first, by HawkDelayTask.compareTo.
+		this.delayTasks = new PriorityQueue<HawkDelayTask>(16);
 	}
 
 	/**
